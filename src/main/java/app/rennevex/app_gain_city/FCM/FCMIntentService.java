@@ -74,11 +74,10 @@ public class FCMIntentService extends FirebaseMessagingService {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             mBuilder.setOngoing(false)
                     .setContentIntent(contentIntent)
+                    .setCustomContentView(remoteViews)
                     .setAutoCancel(true);
             Notification notification = mBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            // On this path the custom layout is only the expanded view; the collapsed view shows
-            // the builder's empty title and text.
             notification.bigContentView = remoteViews;
             // The fixed id 1234 makes each message replace the previous notification instead of
             // stacking.

@@ -21,21 +21,21 @@ public class ErrorFragment extends Fragment {
     View rootView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         AppGlobals.activeScreen = 0;
         AppGlobals.selectedPosition = -1;
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Dropped so the fragment does not hold a destroyed view.
         rootView = null;
     }
@@ -44,22 +44,22 @@ public class ErrorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.error_layout, container, false);
         // The error screen is always shown in portrait.
-        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((AppCompatActivity)m()).getSupportActionBar().b();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Bundle bundle = i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle bundle = getArguments();
         // rootView must already be inflated by onCreateView. A missing "error" key shows an empty
         // message.
         if (bundle != null ) {
             String msg = bundle.getString("error", "");
             ImageView img = (ImageView)rootView.findViewById(R.id.no_iternet_img);
             // The image appears only when the message matches the no_internet string exactly.
-            if (msg.equals(n().getString(R.string.no_internet))) {
+            if (msg.equals(getResources().getString(R.string.no_internet))) {
                 img.setVisibility(View.VISIBLE);
             } else {
                 img.setVisibility(View.INVISIBLE);

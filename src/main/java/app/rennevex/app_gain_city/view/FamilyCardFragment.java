@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.b.c.b_2;
-import com.google.b.u;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -38,7 +38,7 @@ import retrofit2.Response;
  * Shows the member's family card with a QR code and a barcode, both built from the membership
  * number. While the fragment is visible, a Timer re-fetches the card every 10 minutes.
  */
-public class FamilyCardFragment extends android.support.v4.app.g {
+public class FamilyCardFragment extends android.support.v4.app.Fragment {
     View rootView;
     Context activity;
 
@@ -55,14 +55,14 @@ public class FamilyCardFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Setting currentScreen to 0 means LoginFragment will not show the guest layout.
         // loginAction is set to -1 so no pending login action is left over.
         AppGlobals.currentScreen = 0;
@@ -71,8 +71,8 @@ public class FamilyCardFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // Marking the fragment as paused makes the next scheduleRefresh fire at once instead of
         // waiting the first 10 minutes.
         paused = true;
@@ -86,37 +86,37 @@ public class FamilyCardFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void f(){
-        super.f();
+    public void onStop(){
+        super.onStop();
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The arguments must carry "screensize" set to "large" or "small". Only those two values
         // pick a layout.
-        String screensize = this.i().getString("screensize");
+        String screensize = this.getArguments().getString("screensize");
         if(screensize.equals("large")){
             rootView = inflater.inflate(R.layout.family_card_large, container, false);
         }else if(screensize.equals("small")){
             rootView = inflater.inflate(R.layout.family_card_medium, container, false);
         }
 
-        ((android.support.v7.app.e) m()).h().c();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         //lock screen to landscape
-        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // The host must be MainActivity. Its dialogs, drawer, credentials and retry logic are used
         // throughout this fragment.
-        activity = (MainActivity)this.m();
+        activity = (MainActivity)this.getActivity();
         ((MainActivity) activity).drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         nameView = (TextView)rootView.findViewById(R.id.txtName);
         membershipView = (TextView)rootView.findViewById(R.id.txtMembershipNo);
         loyaltyView = (TextView)rootView.findViewById(R.id.txtloyaltyPoints);
         expiryView = (TextView)rootView.findViewById(R.id.txtExpiry);
         // displayWidth sets the QR and barcode sizes in showCardDetails.
-        displayWidth = this.i().getInt("displayWidth");
+        displayWidth = this.getArguments().getInt("displayWidth");
 
         Button btnRefreshFamCard = (Button)rootView.findViewById(R.id.btnRefreshFamCard);
         btnRefreshFamCard.setOnClickListener(new View.OnClickListener() {
@@ -135,13 +135,13 @@ public class FamilyCardFragment extends android.support.v4.app.g {
         });
         // The first render uses values passed in the arguments. Later renders come from
         // fetchFamilyCard.
-        showCardDetails(this.i().getString("name"), this.i().getString("membershipNo"), this.i().getString("loyaltyPoints"), this.i().getString("earliestExpireDate"), this.i().getString("expirePoints"));
+        showCardDetails(this.getArguments().getString("name"), this.getArguments().getString("membershipNo"), this.getArguments().getString("loyaltyPoints"), this.getArguments().getString("earliestExpireDate"), this.getArguments().getString("expirePoints"));
         return rootView;
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
         activity = null;
         rootView = null;
@@ -160,20 +160,20 @@ public class FamilyCardFragment extends android.support.v4.app.g {
 
     int qrSize;
     Bitmap renderQrCode(String data)
-            throws u
+            throws WriterException
     {
 
-        b_2 bitmapMatrix = null;
+        BitMatrix bitmapMatrix = null;
         try {
             // An IllegalArgumentException from the encoder is turned into a null return. The
             // caller checks for null and leaves the image unchanged.
-            bitmapMatrix = new com.google.b.k().a(data, com.google.b.a_2.QR_CODE, qrSize, qrSize, null);
+            bitmapMatrix = new com.google.zxing.MultiFormatWriter().encode(data, com.google.zxing.BarcodeFormat.QR_CODE, qrSize, qrSize, null);
         } catch (IllegalArgumentException Illegalargumentexception) {
             return null;
         }
-        int bitMatrixWidth = bitmapMatrix.f();
+        int bitMatrixWidth = bitmapMatrix.getWidth();
 
-        int bitMatrixHeight = bitmapMatrix.g();
+        int bitMatrixHeight = bitmapMatrix.getHeight();
 
         int[] pixels = new int [bitMatrixWidth*bitMatrixHeight];
 
@@ -182,7 +182,7 @@ public class FamilyCardFragment extends android.support.v4.app.g {
             for(int x=0; x<bitMatrixWidth; x++){
                 // Dark modules are drawn black. Light modules take the card background colour so
                 // the code blends into the card.
-                pixels[offset+x] = bitmapMatrix.a(x,y) ? Color.BLACK: n().getColor(R.color.bgFamilyCard);
+                pixels[offset+x] = bitmapMatrix.get(x,y) ? Color.BLACK: getResources().getColor(R.color.bgFamilyCard);
             }
         }
 
@@ -191,13 +191,13 @@ public class FamilyCardFragment extends android.support.v4.app.g {
         return bmp;
     }
 
-    private Bitmap renderBarcode(String value, int width, int height) throws u {
-        b_2 result = null;
+    private Bitmap renderBarcode(String value, int width, int height) throws WriterException {
+        BitMatrix result = null;
         // The value is passed through Uri.encode before CODE_128 encoding. The matrix is 1 pixel
         // tall, and its width is whatever the encoder returns, which can differ from the requested
         // width.
-        result = new com.google.b.k().a(Uri.encode((value)), com.google.b.a_2.CODE_128, width, 1);
-        int resultWidth = result.f();
+        result = new com.google.zxing.MultiFormatWriter().encode(Uri.encode((value)), com.google.zxing.BarcodeFormat.CODE_128, width, 1);
+        int resultWidth = result.getWidth();
 
         //create empty bitmap to store the barcode drawn pixels
         Bitmap bmp = Bitmap.createBitmap(resultWidth, height, Bitmap.Config.ARGB_8888);
@@ -206,7 +206,7 @@ public class FamilyCardFragment extends android.support.v4.app.g {
             // fill one full-height column per module
             int[] pixels = new int [height];
             // Each column of the single-row matrix is copied down the full bitmap height.
-            Arrays.fill(pixels, result.a(x, 0) ? Color.BLACK: n().getColor(R.color.bgFamilyCard));
+            Arrays.fill(pixels, result.get(x, 0) ? Color.BLACK: getResources().getColor(R.color.bgFamilyCard));
 
             bmp.setPixels(pixels, 0, 1, x, 0, 1, height);
         }
@@ -254,7 +254,7 @@ public class FamilyCardFragment extends android.support.v4.app.g {
                 }
             }
         });
-        ApiService apiService = RetrofitClient.getAuthRetrofit(AppGlobals.accessToken).create(ApiService.class);
+        ApiService apiService = RetrofitClient.getAuthRetrofit(AppGlobals.authToken).create(ApiService.class);
         // prepare the Call
         Call<MembershipInfo> call = apiService.getMembership();
         if(call != null) {
@@ -264,11 +264,11 @@ public class FamilyCardFragment extends android.support.v4.app.g {
                     if(response.isSuccessful()) {
                         // Any status other than "Member Logged In" is handled like a failed
                         // request.
-                        final boolean memberLoggedIn = response.body().getStatus().equals("Member Logged In");
+                        final boolean memberLoggedIn = response.body().getInfo().equals("Member Logged In");
                         final String customerName = response.body().getCustomerName();
                         final String customerNo = response.body().getCustomerNo();
                         final String earliestExpireDate = response.body().getEarliestExpireDate();
-                        final String pointsToExpire = response.body().getExpirePoints();
+                        final String pointsToExpire = response.body().getPointsToExpire();
                         final String loyaltyPoints = response.body().getLoyaltyPoints();
                         ((MainActivity) activity).runOnUiThread(new Runnable() {
                             public void run() {
@@ -278,7 +278,7 @@ public class FamilyCardFragment extends android.support.v4.app.g {
                                     // Every error path does the same steps: show a toast, dismiss
                                     // the loading dialog, close the card, then retry login with
                                     // the credentials LoginFragment stored on MainActivity.
-                                    Toast.makeText(activity, n().getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, getResources().getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
                                     if(((MainActivity) activity).familyCardDialog.isShowing()) {
                                         ((MainActivity) activity).familyCardDialog.dismiss();
                                     }
@@ -292,7 +292,7 @@ public class FamilyCardFragment extends android.support.v4.app.g {
                     } else {
                         ((MainActivity) activity).runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(activity, n().getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, getResources().getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
                                 if(((MainActivity) activity).familyCardDialog.isShowing()) {
                                     ((MainActivity) activity).familyCardDialog.dismiss();
                                 }
@@ -307,7 +307,7 @@ public class FamilyCardFragment extends android.support.v4.app.g {
                 public void onFailure(Call<MembershipInfo> call, Throwable t) {
                     ((MainActivity) activity).runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(activity, n().getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, getResources().getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
                             if(((MainActivity) activity).familyCardDialog.isShowing()) {
                                 ((MainActivity) activity).familyCardDialog.dismiss();
                             }
@@ -318,7 +318,7 @@ public class FamilyCardFragment extends android.support.v4.app.g {
                 }
             });
         } else {
-            Toast.makeText(activity, n().getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getResources().getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
             if(((MainActivity) activity).familyCardDialog.isShowing()) {
                 ((MainActivity) activity).familyCardDialog.dismiss();
             }
@@ -362,7 +362,7 @@ public class FamilyCardFragment extends android.support.v4.app.g {
                 qrImage.setImageBitmap(bitmap);
             }
 
-        }catch (u e){ }
+        }catch (WriterException e){ }
 
         try{
             Bitmap bitmap = renderBarcode(membershipNumber, barcodeWidth, barcodeHeight);
@@ -370,7 +370,7 @@ public class FamilyCardFragment extends android.support.v4.app.g {
                 barcodeImage.setImageBitmap(bitmap);
             }
 
-        }catch (u e){}
+        }catch (WriterException e){}
 
         if(((MainActivity) activity).familyCardDialog.isShowing()) {
             ((MainActivity) activity).familyCardDialog.dismiss();

@@ -12,32 +12,32 @@ import app.rennevex.app_gain_city.R;
 /**
  * Guest-only notice screen, locked to portrait.
  */
-public class GuestNoticeFragment extends android.support.v4.app.g {
+public class GuestNoticeFragment extends android.support.v4.app.Fragment {
     View rootView;
 
     public GuestNoticeFragment() {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
     }
 
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.guest_notice, container, false);
-        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.e) m()).h().b();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         // LoginFragment reads this value: any value other than 0 makes it show the guest layout.
         AppGlobals.currentScreen = AppGlobals.guestScreen;
@@ -46,8 +46,8 @@ public class GuestNoticeFragment extends android.support.v4.app.g {
 
 
     @Override
-    public void z(){
-        super.z();
+    public void onDestroyView(){
+        super.onDestroyView();
         rootView = null;
 
     }

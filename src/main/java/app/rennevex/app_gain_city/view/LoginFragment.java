@@ -18,7 +18,7 @@ import app.rennevex.app_gain_city.AppGlobals;
 import app.rennevex.app_gain_city.AppUtils;
 import app.rennevex.app_gain_city.R;
 
-public class LoginFragment extends android.support.v4.app.g {
+public class LoginFragment extends android.support.v4.app.Fragment {
     View rootView;
     Context activity;
 
@@ -29,14 +29,14 @@ public class LoginFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -44,14 +44,14 @@ public class LoginFragment extends android.support.v4.app.g {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_login, container, false);
-        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.e) m()).h().b();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
 
-        activity = (MainActivity)this.m();
+        activity = (MainActivity)this.getActivity();
 
         // The reset-password notice is shown once. The email is cleared right after, so the next
         // visit hides the green border.
@@ -141,7 +141,7 @@ public class LoginFragment extends android.support.v4.app.g {
 
                 Log.d("email_sign_in_button","onclick");
                 //check internet connectivity
-                if(AppUtils.isConnected(((MainActivity)activity))) {
+                if(AppUtils.isNetworkAvailable(((MainActivity)activity))) {
                     editTextUsername = (EditText)rootView.findViewById(R.id.email);
                     editTextPassword = (EditText)rootView.findViewById(R.id.password);
 
@@ -190,18 +190,18 @@ public class LoginFragment extends android.support.v4.app.g {
                                 AppUtils.logException(((MainActivity)activity), error);
                             }
                         } else {
-                            editTextUsername.setError(a(R.string.invalidEmail));
+                            editTextUsername.setError(getString(R.string.invalidEmail));
                         }
                     } else {
                         if(email.trim().length() == 0) {
-                            editTextUsername.setError(a(R.string.emptyEmail));
+                            editTextUsername.setError(getString(R.string.emptyEmail));
                         }
                         if(password.trim().length() == 0) {
-                            editTextPassword.setError(a(R.string.emptyPassword));
+                            editTextPassword.setError(getString(R.string.emptyPassword));
                         }
                     }
                 } else {
-                    AppUtils.showNoConnection((MainActivity)activity);
+                    AppUtils.showNoInternetDialog((MainActivity)activity);
                 }
             }
         });
@@ -209,8 +209,8 @@ public class LoginFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void z(){
-        super.z();
+    public void onDestroyView(){
+        super.onDestroyView();
         rootView = null;
         activity = null;
 

@@ -225,11 +225,11 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
         if (AppUtils.isNetworkAvailable(MainActivity.this)) {
             //check for update
-            new VersionCheckTask(this, MainActivity.this,  "https://www.examplestore.example/mobileapi/android/version").execute();
+            new VersionCheckTask(this, MainActivity.this,  AppGlobals.versionUrl).execute();
         }
 		
-        credentialsClient =  Credentials.a(this,
-                new CredentialsOptions.Builder().b().c());
+        credentialsClient =  Credentials.getClient(this,
+                new CredentialsOptions.Builder().forceEnableSaveDialog().build());
 
         // Restore preferences
         session = new SessionPrefs(getApplicationContext());
@@ -245,17 +245,17 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
         setContentView(R.layout.activity_main);
         savePasswordCheckBox = (CheckBox) findViewById(R.id.chksavePassword);
         setupSavePasswordCheckBox();
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
         googleApiClient = new GoogleApiClient.Builder(this)
-                .a((GoogleApiClient.ConnectionCallbacks) this)
-                .a(Auth.d)
-                .a(Auth.e, gso)
-                .b();
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addApi(Auth.CREDENTIALS_API)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
-        googleApiClient.e();
+        googleApiClient.connect();
         //initialize view and elements
         initViews();
         //check for menu
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
     public void initViews() {
         toolbar = (SplitToolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         emailField = (EditText) findViewById(R.id.email);
         emailField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -346,19 +346,19 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                 R.string.navigation_drawer_open,  /* "open drawer" description */
                 R.string.navigation_drawer_close);  /* "close drawer" description */
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a(false);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
         // custom menu icon for the toolbar navigation button
-        drawerToggle.b(R.drawable.icon_menu);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.icon_menu);
 
-        drawerToggle.a(new View.OnClickListener() {
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.e(GravityCompat.START); //OPEN Drawer
+                drawerLayout.openDrawer(GravityCompat.START); //OPEN Drawer
             }
         });
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         navigationView.setItemIconTintList(null);
 
@@ -384,43 +384,43 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
     @Override
     public void onBackPressed() {
         // check if drawer/menu opened
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            FragmentManager mF = f();
-            WebFragment mFragment = (WebFragment) mF.a("MainFragmentTag");
-            LoginFragment lFragment = (LoginFragment) mF.a("LoginFragment");
-            FamilyCardFragment FCFragment = (FamilyCardFragment) mF.a("FamilyCardFragment");
-            if(FCFragment != null && FCFragment.t()){
+            FragmentManager mF = getSupportFragmentManager();
+            WebFragment mFragment = (WebFragment) mF.findFragmentByTag("MainFragmentTag");
+            LoginFragment lFragment = (LoginFragment) mF.findFragmentByTag("LoginFragment");
+            FamilyCardFragment FCFragment = (FamilyCardFragment) mF.findFragmentByTag("FamilyCardFragment");
+            if(FCFragment != null && FCFragment.isVisible()){
                 unlockPortrait();
-                FragmentTransaction ft = mF.a();
-                ft.a(FCFragment).c();
+                FragmentTransaction ft = mF.beginTransaction();
+                ft.remove(FCFragment).commit();
                 loadPage(session.getLastUrlExceptLogin());
             }else {
-                if (lFragment != null && lFragment.t()) {
-                    FragmentTransaction ft = mF.a();
-                    ft.a(mFragment);
-                    ft.c();
-                    ft = mF.a();
-                    ft.a(lFragment).c();
+                if (lFragment != null && lFragment.isVisible()) {
+                    FragmentTransaction ft = mF.beginTransaction();
+                    ft.remove(mFragment);
+                    ft.commit();
+                    ft = mF.beginTransaction();
+                    ft.remove(lFragment).commit();
                     loadPage(session.getLastUrlExceptLogin());
                 } else {
                     // check if barcode fragment is open
-                    BarcodeReaderFragment bcodeFragment = (BarcodeReaderFragment) mF.a("Barcode-reader");
+                    BarcodeReaderFragment bcodeFragment = (BarcodeReaderFragment) mF.findFragmentByTag("Barcode-reader");
                     if (bcodeFragment != null) {
-                        bcodeFragment.t();
+                        bcodeFragment.isVisible();
                     }
-                    ErrorFragment eFragment = (ErrorFragment) mF.a("ErrorFragment");
+                    ErrorFragment eFragment = (ErrorFragment) mF.findFragmentByTag("ErrorFragment");
                     // check if error fragment is open
-                    if (eFragment != null && eFragment.t()) {
+                    if (eFragment != null && eFragment.isVisible()) {
                         AppUtils.exitApp(this);
                     }
                     // check if mFragment home open
-                    else if ((mFragment != null) && mFragment.t() && mFragment.webView.getUrl() != null && mFragment.webView.getUrl().equals(AppGlobals.buildUrl(""))) {
+                    else if ((mFragment != null) && mFragment.isVisible() && mFragment.webView.getUrl() != null && mFragment.webView.getUrl().equals(AppGlobals.buildUrl(""))) {
                         AppUtils.exitApp(this);
                     }
                     // check if mFragment is open and webview available for go back
-                    else if ((mFragment != null) && mFragment.t()) {
+                    else if ((mFragment != null) && mFragment.isVisible()) {
                         if (mFragment.webView.canGoBack()) {
                             mFragment.webView.goBack();
                         } else {
@@ -428,8 +428,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                         }
                     }
                     // check if any other fragment open and backsatack available
-                    else if (mF.d() >= 1) {
-                        mF.b();
+                    else if (mF.getBackStackEntryCount() >= 1) {
+                        mF.popBackStack();
                     } else {
                         AppUtils.exitApp(this);
                     }
@@ -753,7 +753,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                             if (activeNetwork != null && activeNetwork.isConnected()) {
-                                loadPage("https://www.examplestore.example/");
+                                loadPage("https://www.shop.example/");
                                 dialog.dismiss();
                             }
                         }
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
     @Override
     public void onStop() {
-        googleApiClient.g();
+        googleApiClient.disconnect();
         super.onStop();
     }
 
@@ -861,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
         if (!AppUtils.isNetworkAvailable(this)) {
             AppUtils.showNoInternetDialog(this);
         } else if (!session.isLoggedIn()) {
-            drawerLayout.e(GravityCompat.START); //OPEN Drawer
+            drawerLayout.openDrawer(GravityCompat.START); //OPEN Drawer
         } else {
             if (!accountDialog.isShowing()) {
                 accountDialog.show();
@@ -874,21 +874,21 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
         if (!AppUtils.isNetworkAvailable(this)) {
             AppUtils.showNoInternetDialog(this);
         } else {
-            FragmentManager mF = f();
-            FragmentTransaction ft = mF.a();
-            BarcodeReaderFragment bcFragment = (BarcodeReaderFragment) mF.a("Barcode-reader");
+            FragmentManager mF = getSupportFragmentManager();
+            FragmentTransaction ft = mF.beginTransaction();
+            BarcodeReaderFragment bcFragment = (BarcodeReaderFragment) mF.findFragmentByTag("Barcode-reader");
             if (bcFragment == null) {
                 bcFragment = new BarcodeReaderFragment();
             } else {
-                if (!bcFragment.t()) {
-                    mF.a("Barcode-reader", 0);
+                if (!bcFragment.isVisible()) {
+                    mF.popBackStack("Barcode-reader", 0);
                 }
             }
-            if (!bcFragment.r()) {
-                ft.b(R.id.category_cont, bcFragment, "Barcode-reader");
-                ft.a("Barcode-reader");
-                ft.a(android.R.animator.fade_in, android.R.animator.fade_out);
-                ft.c();
+            if (!bcFragment.isAdded()) {
+                ft.replace(R.id.category_cont, bcFragment, "Barcode-reader");
+                ft.addToBackStack("Barcode-reader");
+                ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                ft.commit();
             }
         }
     }
@@ -900,12 +900,12 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
     @Override
     public void onBarcodeScanned(final Barcode barcode) {
-        if (isShopUrl(barcode.c_3)) {
+        if (isShopUrl(barcode.rawValue)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AppGlobals.barcodeScanned = true;
-                    AppGlobals.currentUrl = barcode.c_3;
+                    AppGlobals.currentUrl = barcode.rawValue;
                     loadPage(AppGlobals.currentUrl);
                 }
             });
@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                         }
                     });
 
-            if (barcode.c_3.equals("")) {
+            if (barcode.rawValue.equals("")) {
                 builder.setMessage(getString(R.string.barcode_failure));
             } else {
                 builder.setMessage(getString(R.string.barcode_error));
@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
         boolean valid = false;
         if (Patterns.WEB_URL.matcher(url).matches()) {
             valid = false;
-            if (url.contains("examplestore")) {
+            if (url.contains("shop.example")) {
                 valid = true;
             }
         }
@@ -946,8 +946,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
     public void closeDrawer() {
         if (drawerLayout != null) {
-            if (drawerLayout.g(GravityCompat.START)) {
-                drawerLayout.f(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         }
     }
@@ -1232,18 +1232,18 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                     if (response.isSuccessful()) {
                         Toast.makeText(getApplicationContext(), "Login Successful", Toast.LENGTH_SHORT).show();
                         if (!AppGlobals.credentialLogin) {
-                            credential = new Credential.Builder(email).a(password).a();
+                            credential = new Credential.Builder(email).setPassword(password).build();
                         }
                         AppGlobals.authToken = "Bearer " + response.body();
                         session.setLoggedIn(true);
                         AppGlobals.loggedIn = true;
                         try {
-                            AppGlobals.currentUrl = "https://www.examplestore.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
+                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppUtils.logException(MainActivity.this, e);
                         }
-                        session.saveLastUrl("https://www.examplestore.example/wishlist/");
+                        session.saveLastUrl("https://www.shop.example/wishlist/");
                         loadPage(AppGlobals.currentUrl);
                         updateMenuLayout();
                     } else {
@@ -1330,13 +1330,13 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                     if (response.isSuccessful()) {
                         Toast.makeText(getApplicationContext(), "Login Successful", Toast.LENGTH_SHORT).show();
                         if (!AppGlobals.credentialLogin) {
-                            credential = new Credential.Builder(email).a(password).a();
+                            credential = new Credential.Builder(email).setPassword(password).build();
                         }
                         AppGlobals.authToken = "Bearer " + response.body();
                         session.setLoggedIn(true);
                         AppGlobals.loggedIn = true;
                         try {
-                            AppGlobals.currentUrl = "https://www.examplestore.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
+                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppUtils.logException(MainActivity.this, e);
@@ -1383,11 +1383,11 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                     if (response.isSuccessful()) {
                         Toast.makeText(getApplicationContext(), "Login Successful", Toast.LENGTH_SHORT).show();
                         if (!AppGlobals.credentialLogin) {
-                            credential = new Credential.Builder(email).a(password).a();
+                            credential = new Credential.Builder(email).setPassword(password).build();
                         }
                         AppGlobals.authToken = "Bearer " + response.body();
                         try {
-                            AppGlobals.currentUrl = "https://www.examplestore.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
+                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppUtils.logException(MainActivity.this, e);
@@ -1486,7 +1486,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                     if (response.isSuccessful()) {
                         Toast.makeText(getApplicationContext(), "Login Successful", Toast.LENGTH_SHORT).show();
                         if (!AppGlobals.credentialLogin) {
-                            credential = new Credential.Builder(email).a(password).a();
+                            credential = new Credential.Builder(email).setPassword(password).build();
                         }
                         AppGlobals.authToken = "Bearer " + response.body();
                         // Update preferences
@@ -1500,7 +1500,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
                         AppGlobals.loggedIn = true;
                         try {
-                            AppGlobals.currentUrl = "https://www.examplestore.example/customer/account/loginPost?login[username]=" + email + "&login[password]=" + URLEncoder.encode(password, "UTF-8") + "&send=&app=1";
+                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + email + "&login[password]=" + URLEncoder.encode(password, "UTF-8") + "&send=&app=1";
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppUtils.logException(MainActivity.this, e);
@@ -1532,12 +1532,12 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
     public void noticeGuest(View v) {
         try {
             GuestNoticeFragment gNFrag = new GuestNoticeFragment();
-            FragmentManager mF = f();
-            FragmentTransaction ft = mF.a();
-            ft.b(R.id.category_cont, gNFrag, "GuestNoticeFragment");
-            ft.a("GuestNoticeFragment");
-            ft.a(android.R.animator.fade_in, android.R.animator.fade_out);
-            ft.c();
+            FragmentManager mF = getSupportFragmentManager();
+            FragmentTransaction ft = mF.beginTransaction();
+            ft.replace(R.id.category_cont, gNFrag, "GuestNoticeFragment");
+            ft.addToBackStack("GuestNoticeFragment");
+            ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logException(MainActivity.this, e);
@@ -1545,9 +1545,9 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
     }
 
     public void gobacktoLogin(View v) {
-        FragmentManager mF = f();
-        if (mF.d() >= 1) {
-            mF.b();
+        FragmentManager mF = getSupportFragmentManager();
+        if (mF.getBackStackEntryCount() >= 1) {
+            mF.popBackStack();
         }
     }
 
@@ -1661,7 +1661,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
             if(!homeDialog.isShowing()) {
                 homeDialog.show();
             }
-            loadPage("https://www.examplestore.example/");
+            loadPage("https://www.shop.example/");
         }
     }
 
@@ -1686,7 +1686,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             param.addRule(RelativeLayout.ABOVE, R.id.menu_login_layout);
-            param.addRule(RelativeLayout.ALIGN_TOP, R.id.menu_login_layout);
+            param.addRule(RelativeLayout.ALIGN_PARENT_TOP, R.id.menu_login_layout);
             menuContainer.setLayoutParams(param);
             menuContainer.addView(menuListView);
             menuLayout.addView(menuContainer);
@@ -1713,7 +1713,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             param.addRule(RelativeLayout.ABOVE, R.id.menu_logout_layout);
-            param.addRule(RelativeLayout.ALIGN_TOP, R.id.menu_logout_layout);
+            param.addRule(RelativeLayout.ALIGN_PARENT_TOP, R.id.menu_logout_layout);
             menuContainer.setLayoutParams(param);
             menuContainer.addView(menuListView);
             menuLayout.addView(menuContainer);
@@ -1733,26 +1733,26 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
         int queryStart = mURL.indexOf('?');
         Log.d("mOnItemClickListener lo", queryStart >= 0 ? mURL.substring(0, queryStart) : mURL);
         AppGlobals.currentUrl = mURL;
-        FragmentManager mF = f();
-        WebFragment mFragment = (WebFragment) mF.a("MainFragmentTag");
-        FragmentTransaction ft = mF.a();
+        FragmentManager mF = getSupportFragmentManager();
+        WebFragment mFragment = (WebFragment) mF.findFragmentByTag("MainFragmentTag");
+        FragmentTransaction ft = mF.beginTransaction();
         if (mFragment == null) {
             // create new fragment
             mFragment = new WebFragment();
         } else {
 
-            if (!(mFragment.r())) {
-                ft.b(R.id.category_cont, mFragment, "MainFragmentTag");
-                ft.a("MainFragmentTag");
-                ft.a(android.R.animator.fade_in, android.R.animator.fade_out);
+            if (!(mFragment.isAdded())) {
+                ft.replace(R.id.category_cont, mFragment, "MainFragmentTag");
+                ft.addToBackStack("MainFragmentTag");
+                ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
             }
             // reset fragment here
             mFragment.refreshPage();
         }
-        if (!(mFragment.r())) {
-            ft.b(R.id.category_cont, mFragment, "MainFragmentTag");
-            ft.a(android.R.animator.fade_in, android.R.animator.fade_out);
-            ft.c();
+        if (!(mFragment.isAdded())) {
+            ft.replace(R.id.category_cont, mFragment, "MainFragmentTag");
+            ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+            ft.commit();
         }
         if (!AppGlobals.skipDrawerClose) {
             closeDrawer();
@@ -1810,10 +1810,10 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
             handlePermissionResult(requestCode,permissions,grantResults);
 
         } else if (requestCode == 2) {
-            FragmentManager mF = f();
-            BarcodeReaderFragment bcFragment = (BarcodeReaderFragment) mF.a("Barcode-reader");
+            FragmentManager mF = getSupportFragmentManager();
+            BarcodeReaderFragment bcFragment = (BarcodeReaderFragment) mF.findFragmentByTag("Barcode-reader");
             if (bcFragment != null) {
-                bcFragment.b(requestCode,permissions,grantResults);
+                bcFragment.onRequestPermissionsResult(requestCode,permissions,grantResults);
             }
         }
     }
@@ -1847,9 +1847,9 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
     }
 
     private void loginWithCredential(Credential credential) {
-        credential.f();
+        credential.getAccountType();
         AppGlobals.credentialLogin = true;
-        loginAndSave(credential.a(),credential.e());
+        loginAndSave(credential.getId(),credential.getPassword());
     }
 
     public static class VersionCheckTask extends AsyncTask<Void, String, JSONObject> {
@@ -1988,7 +1988,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
             }
 
             try {
-                FirebaseMessaging.a().a("Test");
+                FirebaseMessaging.getInstance().subscribeToTopic("Test");
             } catch (Exception e) {
                 e.printStackTrace();
                 AppUtils.logException(context, e);
@@ -2014,12 +2014,12 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
     public void showLoginFragment() {
         try {
             LoginFragment lFrag = new LoginFragment();
-            FragmentManager mF = f();
-            FragmentTransaction ft = mF.a();
-            ft.b(R.id.category_cont, lFrag, "LoginFragment");
-            ft.a("LoginFragment");
-            ft.a(android.R.animator.fade_in, android.R.animator.fade_out);
-            ft.c();
+            FragmentManager mF = getSupportFragmentManager();
+            FragmentTransaction ft = mF.beginTransaction();
+            ft.replace(R.id.category_cont, lFrag, "LoginFragment");
+            ft.addToBackStack("LoginFragment");
+            ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.logException(MainActivity.this, e);
@@ -2055,7 +2055,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                                         AppGlobals.activationPending = false;
                                         AppGlobals.loggedIn = false;
                                         try {
-                                            AppGlobals.currentUrl = "https://www.examplestore.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
+                                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             AppUtils.logException(MainActivity.this, e);
@@ -2158,7 +2158,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
     public void callPhone(String phone)
     {
             // calling needs the runtime CALL_PHONE permission
-            if (ActivityCompat.a((Context) this,
+            if (ActivityCompat.checkSelfPermission((Context) this,
                     android.Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 AppGlobals.pendingPhone = "";
@@ -2168,7 +2168,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
             } else {
                 // remember the number until the permission result arrives
                 AppGlobals.pendingPhone = phone;
-                ActivityCompat.a(this, new String[]{android.Manifest.permission.CALL_PHONE}, 4);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, 4);
             }
     }
 
@@ -2177,34 +2177,34 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
             try {
                 // Location Enabled
-                AppGlobals.map.a(true);
+                AppGlobals.googleMap.setMyLocationEnabled(true);
             } catch (SecurityException e) {
                 e.printStackTrace();
                 AppUtils.logException(this, e);
             }
 
-            AppGlobals.map.a(new GoogleMap.b() {
+            AppGlobals.googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                 @Override
-                public void a(Location location) {
+                public void onMyLocationChange(Location location) {
                     AppGlobals.currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
                 }
             });
-            if (AppGlobals.directionsRequested && AppGlobals.currentLocation != null) {
-                AppGlobals.directionsRequested = false;
-                String uri = "http://maps.google.com/maps?f=d&hl=es&saddr="+AppGlobals.currentLocation.a+","+AppGlobals.currentLocation.b+"&daddr="+AppGlobals.storeLocation.a+","+AppGlobals.storeLocation.b;
+            if (AppGlobals.directionsPending && AppGlobals.currentLocation != null) {
+                AppGlobals.directionsPending = false;
+                String uri = "http://maps.google.com/maps?f=d&hl=es&saddr="+AppGlobals.currentLocation.latitude+","+AppGlobals.currentLocation.longitude+"&daddr="+AppGlobals.destination.latitude+","+AppGlobals.destination.longitude;
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(uri));
                 intent.setClassName("com.google.android.apps.maps",
                         "com.google.android.maps.MapsActivity");
                 startActivity(intent);
-            } else if (AppGlobals.directionsRequested && AppGlobals.currentLocation == null) {
+            } else if (AppGlobals.directionsPending && AppGlobals.currentLocation == null) {
                 // could not retrieve location info.
-                AppGlobals.directionsRequested = false;
+                AppGlobals.directionsPending = false;
                 Toast.makeText(this,"Please try again.",Toast.LENGTH_SHORT).show();
             }
             return;
-        } else if(requestCode == 5 && AppGlobals.directionsRequested){
-            AppGlobals.directionsRequested = false;
+        } else if(requestCode == 5 && AppGlobals.directionsPending){
+            AppGlobals.directionsPending = false;
         }
         if (requestCode == 4 && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             callPhone(AppGlobals.pendingPhone);
@@ -2316,13 +2316,13 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                             }
                             FamCardBundle.putInt("displayWidth", widthPixels);
                             FamilyCardFragment fcFragment = new FamilyCardFragment();
-                            fcFragment.g(FamCardBundle);
-                            FragmentManager mF = f();
-                            FragmentTransaction ft = mF.a();
-                            ft.b(R.id.category_cont, fcFragment, "FamilyCardFragment");
-                            ft.a("FamilyCardFragment");
-                            ft.a(android.R.animator.fade_in, android.R.animator.fade_out);
-                            ft.c();
+                            fcFragment.setArguments(FamCardBundle);
+                            FragmentManager mF = getSupportFragmentManager();
+                            FragmentTransaction ft = mF.beginTransaction();
+                            ft.replace(R.id.category_cont, fcFragment, "FamilyCardFragment");
+                            ft.addToBackStack("FamilyCardFragment");
+                            ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                            ft.commit();
                         } else if (response.body().getInfo().equals("Null customer No")){
                             if(familyCardDialog.isShowing()) {
                                 familyCardDialog.dismiss();
@@ -2419,25 +2419,25 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
     }
 
     public void closeFamilyCard(View v) {
-        FragmentManager mF = f();
-        FamilyCardFragment FCFragment = (FamilyCardFragment) mF.a("FamilyCardFragment");
+        FragmentManager mF = getSupportFragmentManager();
+        FamilyCardFragment FCFragment = (FamilyCardFragment) mF.findFragmentByTag("FamilyCardFragment");
 
-        if(FCFragment != null && FCFragment.t()){
+        if(FCFragment != null && FCFragment.isVisible()){
             unlockPortrait();
-            FragmentTransaction ft = mF.a();
-            ft.a(FCFragment).c();
+            FragmentTransaction ft = mF.beginTransaction();
+            ft.remove(FCFragment).commit();
             loadPage(session.getLastUrlExceptLogin());
         }
     }
 
     public void closeFamilyCardIfShown() {
-        FragmentManager mF = f();
-        FamilyCardFragment FCFragment = (FamilyCardFragment) mF.a("FamilyCardFragment");
+        FragmentManager mF = getSupportFragmentManager();
+        FamilyCardFragment FCFragment = (FamilyCardFragment) mF.findFragmentByTag("FamilyCardFragment");
 
-        if(FCFragment != null && FCFragment.t()){
+        if(FCFragment != null && FCFragment.isVisible()){
             unlockPortrait();
-            FragmentTransaction ft = mF.a();
-            ft.a(FCFragment).c();
+            FragmentTransaction ft = mF.beginTransaction();
+            ft.remove(FCFragment).commit();
             loadPage(session.getLastUrlExceptLogin());
         }
     }
@@ -2445,23 +2445,23 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
     public void unlockPortrait(){
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        h().b();
+        getSupportActionBar().show();
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
     }
 
     public void goToFAQ(View v) {
-        FragmentManager mF = f();
-        FamilyCardFragment FCFragment = (FamilyCardFragment) mF.a("FamilyCardFragment");
+        FragmentManager mF = getSupportFragmentManager();
+        FamilyCardFragment FCFragment = (FamilyCardFragment) mF.findFragmentByTag("FamilyCardFragment");
 
-        if(FCFragment != null && FCFragment.t()){
+        if(FCFragment != null && FCFragment.isVisible()){
             unlockPortrait();
-            FragmentTransaction ft = mF.a();
-            ft.a(FCFragment).c();
+            FragmentTransaction ft = mF.beginTransaction();
+            ft.remove(FCFragment).commit();
             if(!familyCardDialog.isShowing()) {
                 familyCardDialog.show();
             }
-            loadPage("https://www.examplestore.example/customer-service/faq#familycardmembership");
+            loadPage("https://www.shop.example/customer-service/faq#familycardmembership");
         }
     }
 }

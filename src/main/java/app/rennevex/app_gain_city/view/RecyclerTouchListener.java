@@ -10,7 +10,7 @@ import android.view.View;
  * Turns touches on RecyclerView rows into item click and long-click callbacks with the adapter
  * position.
  */
-public class RecyclerTouchListener implements RecyclerView.m{
+public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
 
     private ItemClickListener listener;
     GestureDetector gestureDetector;
@@ -28,20 +28,20 @@ public class RecyclerTouchListener implements RecyclerView.m{
             @Override
             public void onLongPress(MotionEvent e) {
                 // Long presses are reported here, from the detector, not from the intercept path.
-                View child = recyclerView.a(e.getX(),e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(),e.getY());
                 if (child!= null && listener != null){
-                    listener.onItemLongClick(child, recyclerView.f(child));
+                    listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
-        View child = recyclerView.a(motionEvent.getX(),motionEvent.getY());
+        View child = recyclerView.findChildViewUnder(motionEvent.getX(),motionEvent.getY());
         if (child != null && listener != null && gestureDetector.onTouchEvent(motionEvent)){
-            listener.onItemClick(child, recyclerView.f(child));
+            listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
             // Returning true intercepts the tap, so the child view does not also receive it.
             return true;
         }
@@ -49,12 +49,12 @@ public class RecyclerTouchListener implements RecyclerView.m{
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
     }
 
     @Override
-    public void a(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
  * Shows store entries, section titles, a main title and an about section. The view type comes from
  * each StoreItem's getItemType.
  */
-public class StoreListAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class StoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<StoreItem> items;
     private Context context;
     public StoreListAdapter(Context context, List<StoreItem> items){
@@ -24,7 +24,7 @@ public class StoreListAdapter extends RecyclerView.a_2<RecyclerView.x> {
         this.items = items;
     }
 
-    public class MainTitleViewHolder extends RecyclerView.x {
+    public class MainTitleViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
 
         public MainTitleViewHolder(View view){
@@ -33,20 +33,20 @@ public class StoreListAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    public class HeaderViewHolder extends RecyclerView.x {
+    public class HeaderViewHolder extends RecyclerView.ViewHolder {
         public HeaderViewHolder(View view) {
             super(view);
         }
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Item types are 0 = section title, 1 = store entry, 2 = main title, 3 = about section.
         // These must match the cases below.
         return items.get(position).getItemType();
     }
 
-    public class StoreViewHolder extends RecyclerView.x {
+    public class StoreViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout parentLayout;
         public TextView nameView;
         public TextView addressView;
@@ -64,7 +64,7 @@ public class StoreListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         switch (viewType){
             // store entry
@@ -94,8 +94,8 @@ public class StoreListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
-        int type = b(position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        int type = getItemViewType(position);
         if(type == 1) {
             StoreViewHolder siHolder = (StoreViewHolder)holder;
             StoreItem storeItem = items.get(position);
@@ -126,7 +126,7 @@ public class StoreListAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 }

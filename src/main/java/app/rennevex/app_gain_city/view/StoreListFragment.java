@@ -16,10 +16,10 @@ import app.rennevex.app_gain_city.R;
  * Class to display the stores in a recycler view list.
  */
 
-public class StoreListFragment extends android.support.v4.app.g
+public class StoreListFragment extends android.support.v4.app.Fragment
 {
     /**
-     * Static, so every instance shares these two fields; z() sets both to null so they do not keep
+     * Static, so every instance shares these two fields; onDestroyView() sets both to null so they do not keep
      * the inflated views referenced.
      */
     private static RecyclerView recyclerView;
@@ -28,16 +28,16 @@ public class StoreListFragment extends android.support.v4.app.g
     View rootView;
 
     @Override
-    public void a(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.a(bundle);
-        d(true);
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
+        super.onResume();
         // Resets the shared page and selection state to page 0 with nothing selected (-1), the
         // same reset StoreMapFragment applies.
         AppGlobals.pageIndex = 0;
@@ -45,41 +45,41 @@ public class StoreListFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.store_locations, container, false);
-        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.e) m()).h().b();
-        context = (StoreMapActivity) m();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        context = (StoreMapActivity) getActivity();
         recyclerView = (RecyclerView) view.findViewById(R.id.main_list);
-        recyclerView.a(new RecyclerTouchListener(context, recyclerView, new RecyclerTouchListener.ItemClickListener()
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView, new RecyclerTouchListener.ItemClickListener()
         {
             @Override
             public void onItemClick(View view, int position)
             {
                 // Both coordinates are parsed from the same strings StoreMapFragment parsed for
                 // the marker, so exact double equality matches only when the two store lists hold
-                // identical coordinate text. Only stores whose location flag is 1 switch to page 0
+                // identical coordinate text. Only stores (item type 1) switch to page 0
                 // and move the map.
-                for (com.google.android.gms.maps.model.c m : AppGlobals.markers)
+                for (com.google.android.gms.maps.model.Marker m : AppGlobals.markers)
                 {
-                    // position indexes AppGlobals.storeList, the list the adapter is built from
+                    // position indexes AppGlobals.storeItems, the list the adapter is built from
                     // below, so both must stay the same list.
-                    if (AppGlobals.storeList.get(position).getLocationFlag() == 1)
+                    if (AppGlobals.storeItems.get(position).getItemType() == 1)
                     {
-                        AppGlobals.viewPager.setCurrentItem(0);
-                        if (m.a().a == Double.parseDouble(AppGlobals.storeList.get(position).getLatitude()) && m.a().b == Double.parseDouble(AppGlobals.storeList.get(position).getLongitude()))
+                        AppGlobals.storePager.setCurrentItem(0);
+                        if (m.getPosition().latitude == Double.parseDouble(AppGlobals.storeItems.get(position).getLatitude()) && m.getPosition().longitude == Double.parseDouble(AppGlobals.storeItems.get(position).getLongitude()))
                         {
-                            m.c();
+                            m.showInfoWindow();
                             // Centres the matched marker at zoom 15, closer than the initial zoom
                             // of 10 set by the map fragment.
-                            AppGlobals.googleMap.a(com.google.android.gms.maps.b.a(m.a(), 15f));
+                            AppGlobals.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(m.getPosition(), 15f));
                         }
                     }
                 }
@@ -91,9 +91,9 @@ public class StoreListFragment extends android.support.v4.app.g
 
             }
         }));
-        AppGlobals.storeListAdapter = new StoreListAdapter(context, AppGlobals.storeList);
+        AppGlobals.storeListAdapter = new StoreListAdapter(context, AppGlobals.storeItems);
         linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(1); // vertical orientation
+        linearLayoutManager.setOrientation(1); // vertical orientation
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(AppGlobals.storeListAdapter);
 
@@ -101,16 +101,16 @@ public class StoreListFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
     }
 
     @Override
-    public void z()
+    public void onDestroyView()
     {
-        super.z();
+        super.onDestroyView();
         rootView = null;
         context = null;
         recyclerView = null;
@@ -118,8 +118,8 @@ public class StoreListFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void d()
+    public void onDetach()
     {
-        super.d();
+        super.onDetach();
     }
 }

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -84,16 +84,16 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getSupportActionBar().b();
+        getSupportActionBar().show();
         Spannable word = new SpannableString("Store Location");
 
         // Colours the whole title black, from index 0 to its length.
         word.setSpan(new ForegroundColorSpan(Color.BLACK), 0, word.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        getSupportActionBar().a(word);
+        getSupportActionBar().setTitle(word);
         Drawable upArrow;
         upArrow = getResources().getDrawable(R.drawable.ic_arrow_back);
-        getSupportActionBar().a(upArrow);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
         dialog = new SpinnerDialog(this, R.drawable.prg_spinner);
@@ -109,7 +109,7 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
         // The list was emptied just above, so this is always true and every create starts a fresh
         // download.
         if (AppGlobals.storeItems.size() == 0) {
-            String url = "https://static.shop.example/location.json";
+            String url = AppGlobals.storeLocationsUrl;
             loadTask = new StoreLoadTask(context, url, this);
             loadTask.execute();
         }
@@ -168,7 +168,7 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
                 BarcodeReaderFragment barcodeReaderFragment = (BarcodeReaderFragment)getSupportFragmentManager().findFragmentByTag("Barcode-reader");
 
                 if (barcodeReaderFragment != null) {
-                    barcodeReaderFragment.onPermissionResult(requestCode, permissions, grantResults);
+                    barcodeReaderFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
             }
         }
@@ -193,32 +193,32 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
         // An empty result array means the request was interrupted and counts as a denial.
         if (requestCode == 5 && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             try {
-                AppGlobals.googleMap.a(true);
+                AppGlobals.googleMap.setMyLocationEnabled(true);
             } catch (SecurityException e) {
                 e.printStackTrace();
-                AppUtils.reportError(this, e);
+                AppUtils.logException(this, e);
             }
-            // Keeps AppGlobals.myLocation updated from now on; the directions check below only
+            // Keeps AppGlobals.currentLocation updated from now on; the directions check below only
             // sees a fix that already exists.
             AppGlobals.googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                 @Override
                 public void onMyLocationChange(Location location) {
-                    AppGlobals.myLocation = new LatLng(location.getLatitude(), location.getLongitude());
+                    AppGlobals.currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
                 }
             });
 
-            if (AppGlobals.directionsPending && AppGlobals.myLocation != null) {
+            if (AppGlobals.directionsPending && AppGlobals.currentLocation != null) {
                 AppGlobals.directionsPending = false;
                 // Example: my location 1.3,103.8 and destination 1.35,103.9 give
                 // saddr=1.3,103.8&daddr=1.35,103.9.
                 String format = "http://maps.google.com/maps?f=d&hl=es&saddr=%s,%s&daddr=%s,%s";
-                String path = String.format(format, AppGlobals.myLocation.latitude, AppGlobals.myLocation.longitude, AppGlobals.destination.latitude, AppGlobals.destination.longitude);
+                String path = String.format(format, AppGlobals.currentLocation.latitude, AppGlobals.currentLocation.longitude, AppGlobals.destination.latitude, AppGlobals.destination.longitude);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
                 // Opens the Maps app directly rather than letting the user choose an app.
                 intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                 startActivity(intent);
-            } else if (AppGlobals.directionsPending && AppGlobals.myLocation == null) {
+            } else if (AppGlobals.directionsPending && AppGlobals.currentLocation == null) {
                 AppGlobals.directionsPending = false;
                 Toast.makeText(this, "Please try again.", Toast.LENGTH_SHORT).show();
             }
@@ -323,7 +323,7 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
                 return jsonResponse;
             } catch (Exception e) {
                 e.printStackTrace();
-                AppUtils.reportError(context, e);
+                AppUtils.logException(context, e);
                 failed = true;
                 return null;
             }
@@ -402,7 +402,7 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Fragments and titles are kept in step by addFragment, so one position indexes both lists.
      */
-    static class TabPagerAdapter extends p {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -411,12 +411,12 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -426,7 +426,7 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

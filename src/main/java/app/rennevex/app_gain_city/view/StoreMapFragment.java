@@ -27,7 +27,7 @@ import app.rennevex.app_gain_city.R;
  * Class to display the stores on a map
  */
 
-public class StoreMapFragment extends android.support.v4.app.g implements com.google.android.gms.maps.c.a_2, com.google.android.gms.maps.e
+public class StoreMapFragment extends android.support.v4.app.Fragment implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter, com.google.android.gms.maps.OnMapReadyCallback
 {
     Context context;
 
@@ -40,18 +40,18 @@ public class StoreMapFragment extends android.support.v4.app.g implements com.go
     LinearLayout routeLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.store_map, container, false);
-        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.e) m()).h().b();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
         // Replaced with an empty list on every view creation; it fills only when the map callback
         // adds markers, so list clicks before then match nothing.
         AppGlobals.markers = new ArrayList<>();
 
-        context = (StoreMapActivity) m();
-        SupportMapFragment mapFragment = (SupportMapFragment) p().a(R.id.map);
-        mapFragment.a((com.google.android.gms.maps.e) this);
+        context = (StoreMapActivity) getActivity();
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 
 
         nameView = (TextView) view.findViewById(R.id.name);
@@ -72,18 +72,18 @@ public class StoreMapFragment extends android.support.v4.app.g implements com.go
                 {
                     // Start is the device location; end is the destination taken from the last
                     // marker whose details were shown.
-                    String url = "http://maps.google.com/maps?f=d&hl=es&saddr=" + AppGlobals.currentLocation.a + "," + AppGlobals.currentLocation.b + "&daddr=" + AppGlobals.destination.a + "," + AppGlobals.destination.b;
+                    String url = "http://maps.google.com/maps?f=d&hl=es&saddr=" + AppGlobals.currentLocation.latitude + "," + AppGlobals.currentLocation.longitude + "&daddr=" + AppGlobals.destination.latitude + "," + AppGlobals.destination.longitude;
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                    StoreMapFragment.this.a(intent);
+                    StoreMapFragment.this.startActivity(intent);
                 }
                 else
                 {
                     // Remembers that a route was asked for while the permission request is
                     // pending; request code 5 is the same one used when the map loads.
-                    AppGlobals.routeRequested = true;
+                    AppGlobals.directionsPending = true;
                     String[] perms = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-                    android.support.v4.app.a_2.a((StoreMapActivity) context, perms, 5);
+                    android.support.v4.app.ActivityCompat.requestPermissions((StoreMapActivity) context, perms, 5);
                 }
             }
 
@@ -102,22 +102,22 @@ public class StoreMapFragment extends android.support.v4.app.g implements com.go
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
+        super.onResume();
 
         AppGlobals.pageIndex = 0;
         AppGlobals.selectedPosition = -1;
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap)
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap)
     {
         if (googleMap != null)
         {
@@ -125,24 +125,24 @@ public class StoreMapFragment extends android.support.v4.app.g implements com.go
             int coarseLoc;
 
             AppGlobals.googleMap = googleMap;
-            googleMap.a(this);
+            googleMap.setInfoWindowAdapter(this);
 
-            if (AppGlobals.mapStoreList.size() != 0)
+            if (AppGlobals.stores.size() != 0)
             {
-                googleMap.a(com.google.android.gms.maps.b.a(new LatLng(Double.parseDouble(AppGlobals.mapStoreList.get(9).getLatitude()), Double.parseDouble(AppGlobals.mapStoreList.get(9).getLongitude())), 10f));
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppGlobals.stores.get(0).getLatitude()), Double.parseDouble(AppGlobals.stores.get(0).getLongitude())), 10f));
 
-                fineLoc = android.support.v4.app.a_2.a((StoreMapActivity) context, Manifest.permission.ACCESS_FINE_LOCATION);
-                coarseLoc = android.support.v4.app.a_2.a((StoreMapActivity) context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                fineLoc = android.support.v4.app.ActivityCompat.checkSelfPermission((StoreMapActivity) context, Manifest.permission.ACCESS_FINE_LOCATION);
+                coarseLoc = android.support.v4.app.ActivityCompat.checkSelfPermission((StoreMapActivity) context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 // Both fine and coarse permissions must be granted; if either is missing, both are
                 // requested again.
                 if (fineLoc == PackageManager.PERMISSION_GRANTED && coarseLoc == PackageManager.PERMISSION_GRANTED)
                 {
-                    googleMap.a(true);
-                    googleMap.a(new com.google.android.gms.maps.c.b()
+                    googleMap.setMyLocationEnabled(true);
+                    googleMap.setOnMyLocationChangeListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener()
                     {
                         @Override
-                        public void a(Location location)
+                        public void onMyLocationChange(Location location)
                         {
                             AppGlobals.currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
                         }
@@ -151,22 +151,22 @@ public class StoreMapFragment extends android.support.v4.app.g implements com.go
                 else
                 {
                     String[] perms = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-                    android.support.v4.app.a_2.a((StoreMapActivity) context, perms, 5);
+                    android.support.v4.app.ActivityCompat.requestPermissions((StoreMapActivity) context, perms, 5);
                 }
 
-                for (StoreItem s : AppGlobals.mapStoreList)
+                for (StoreItem s : AppGlobals.stores)
                 {
-                    com.google.android.gms.maps.model.c m;
+                    com.google.android.gms.maps.model.Marker m;
 
                     // Marker text is six "::"-separated fields: name, address, phone, "open -
-                    // close", latitude, longitude. For example "A::B::123::9 - 5::1.3::103.8". b()
+                    // close", latitude, longitude. For example "A::B::123::9 - 5::1.3::103.8". getInfoContents
                     // reads them by index 0 to 5, so no field may contain "::" and the order must
                     // not change.
-                    m = googleMap.a(new com.google.android.gms.maps.model.d()
-                            .a(new LatLng(Double.parseDouble(s.getLatitude()), Double.parseDouble(s.getLongitude())))
-                            .a(s.getName() + "::" + s.getAddress() + "::" + s.getPhone() + "::" + s.getOpenTime() + " - " + s.getCloseTime() + "::" + s.getLatitude() + "::" + s.getLongitude()));
+                    m = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                            .position(new LatLng(Double.parseDouble(s.getLatitude()), Double.parseDouble(s.getLongitude())))
+                            .title(s.getName() + "::" + s.getAddress() + "::" + s.getPhone() + "::" + s.getOpeningTime() + " - " + s.getClosingTime() + "::" + s.getLatitude() + "::" + s.getLongitude()));
 
-                    // Markers keep the order of mapStoreList; the list fragment matches them by
+                    // Markers keep the order of stores; the list fragment matches them by
                     // coordinates, not by index.
                     AppGlobals.markers.add(m);
                 }
@@ -175,20 +175,20 @@ public class StoreMapFragment extends android.support.v4.app.g implements com.go
     }
 
     @Override
-    public View a(com.google.android.gms.maps.model.c marker)
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker)
     {
         return null;
     }
 
     @Override
-    public View b(com.google.android.gms.maps.model.c marker)
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker)
     {
         // Shows the detail panel and refills it from the marker's encoded text each time this is
         // called.
         detailLayout.setVisibility(View.VISIBLE);
 
-        String[] infoString = marker.b().split("::");
-        View v = v().inflate(R.layout.marker_popup, null);
+        String[] infoString = marker.getTitle().split("::");
+        View v = getLayoutInflater().inflate(R.layout.marker_popup, null);
         TextView name = (TextView) v.findViewById(R.id.name);
         name.setText(infoString[0]);
         nameView.setText(infoString[0]);
@@ -206,17 +206,17 @@ public class StoreMapFragment extends android.support.v4.app.g implements com.go
     }
 
     @Override
-    public void d()
+    public void onDetach()
     {
-        super.d();
+        super.onDetach();
 
     }
 
     @Override
-    public void z()
+    public void onDestroyView()
     {
-        super.z();
-        // Drops view references so they are not held after z().
+        super.onDestroyView();
+        // Drops view references so they are not held after onDestroyView().
         rootView = null;
         context = null;
         detailLayout = null;

@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.g;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import app.rennevex.app_gain_city.R;
 
 import java.util.Timer;
 
-public class WebFragment extends g {
+public class WebFragment extends Fragment {
 
     public WebView webView;
     Context activity;
@@ -50,13 +50,13 @@ public class WebFragment extends g {
     private boolean networkAvailable = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView != null) {
             // keep the existing view when the fragment comes back from the back stack
             return rootView;
@@ -64,10 +64,10 @@ public class WebFragment extends g {
 
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.e) m()).h().b();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-        activity = ((MainActivity) m());
+        activity = ((MainActivity) getActivity());
 
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 
@@ -111,8 +111,8 @@ public class WebFragment extends g {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if (newProgress == 100 && ((MainActivity) activity).productDialog.isShowing()) {
-                    ((MainActivity) activity).productDialog.dismiss();
+                if (newProgress == 100 && ((MainActivity) activity).cartDialog.isShowing()) {
+                    ((MainActivity) activity).cartDialog.dismiss();
 
                 }
             }
@@ -130,7 +130,7 @@ public class WebFragment extends g {
     }
 
     public void refreshPage() {
-        networkAvailable = AppUtils.isOnline(m());
+        networkAvailable = AppUtils.isNetworkAvailable(getActivity());
         if (networkAvailable) {
             String manageCookies = CookieManager.getInstance().getCookie(AppGlobals.currentUrl);
             // only whether cookies exist is logged, never their values
@@ -144,14 +144,14 @@ public class WebFragment extends g {
 
         } else {
             if (AppGlobals.currentUrl.contains("https://www.shop.example/customer/account/loginPost?login") && ((MainActivity) activity).session.isLoggedIn()) {
-                ((MainActivity) activity).session.handlePendingLogin();
+                ((MainActivity) activity).session.setLoggedIn(false);
             }
 
-            if (((MainActivity) activity).progressDialog != null && ((MainActivity) activity).progressDialog.isShowing()) {
-                ((MainActivity) activity).progressDialog.dismiss();
+            if (((MainActivity) activity).sessionDialog != null && ((MainActivity) activity).sessionDialog.isShowing()) {
+                ((MainActivity) activity).sessionDialog.dismiss();
             }
-            if (((MainActivity) activity).productDialog != null && ((MainActivity) activity).productDialog.isShowing()) {
-                ((MainActivity) activity).productDialog.dismiss();
+            if (((MainActivity) activity).cartDialog != null && ((MainActivity) activity).cartDialog.isShowing()) {
+                ((MainActivity) activity).cartDialog.dismiss();
             }
             if (((MainActivity) activity).accountDialog != null && ((MainActivity) activity).searchDialog.isShowing()) {
                 ((MainActivity) activity).accountDialog.dismiss();
@@ -164,10 +164,10 @@ public class WebFragment extends g {
                 ((MainActivity) activity).logoutDialog.dismiss();
                 ((MainActivity) activity).clearCookies();
             }
-            if (((MainActivity) activity).accountPageDialog != null && ((MainActivity) activity).accountPageDialog.isShowing()) {
-                ((MainActivity) activity).accountPageDialog.dismiss();
+            if (((MainActivity) activity).signupDialog != null && ((MainActivity) activity).signupDialog.isShowing()) {
+                ((MainActivity) activity).signupDialog.dismiss();
             }
-            AppUtils.showConnectionDialog(((MainActivity) activity));
+            AppUtils.showNoInternetDialog(((MainActivity) activity));
         }
     }
 
@@ -200,7 +200,7 @@ public class WebFragment extends g {
 
         @android.webkit.JavascriptInterface
         public void getForgotPasswordEmail(String email) {
-            AppGlobals.forgotPasswordEmail = email;
+            AppGlobals.pendingResetEmail = email;
         }
 
         @android.webkit.JavascriptInterface
@@ -233,7 +233,7 @@ public class WebFragment extends g {
         @android.webkit.JavascriptInterface
         public void showcheckoutLogin () {
             if (((MainActivity) activity) != null && !((MainActivity) activity).session.isLoggedIn()) {
-                AppGlobals.loginMode = 0;
+                AppGlobals.loginAction = 0;
                 checkoutLoginPending = true;
             }
         }
@@ -241,7 +241,7 @@ public class WebFragment extends g {
         @android.webkit.JavascriptInterface
         public void showGuestcheckoutLogin() {
             if (((MainActivity) activity) != null && !((MainActivity) activity).session.isLoggedIn()) {
-                AppGlobals.loginMode = AppGlobals.cartQuantity;
+                AppGlobals.loginAction = AppGlobals.cartCount;
                 checkoutLoginPending = true;
             }
         }
@@ -268,7 +268,7 @@ public class WebFragment extends g {
                             }
                             webView.clearHistory();
                             ((MainActivity) activity).showLoginFragment();
-                            ((MainActivity) activity).progressDialog.dismiss();
+                            ((MainActivity) activity).sessionDialog.dismiss();
                         }
                     });
                 }
@@ -278,7 +278,7 @@ public class WebFragment extends g {
         @android.webkit.JavascriptInterface
         public void setCartQuantity(int qty) {
             if (((MainActivity) activity) != null) {
-                AppGlobals.cartQuantity = qty;
+                AppGlobals.cartCount = qty;
                 ((MainActivity) activity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -291,12 +291,12 @@ public class WebFragment extends g {
 
         @android.webkit.JavascriptInterface
         public void addingToCart() {
-            if (((MainActivity) activity) != null && !AppUtils.isOnline((MainActivity) activity)) {
+            if (((MainActivity) activity) != null && !AppUtils.isNetworkAvailable((MainActivity) activity)) {
 
                 ((MainActivity) activity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.showConnectionDialog((MainActivity) activity);
+                        AppUtils.showNoInternetDialog((MainActivity) activity);
                     }
                 });
 
@@ -321,28 +321,28 @@ public class WebFragment extends g {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
             if (!url.equals("file:///android_asset/errorPage.html")) {
-                if (!AppUtils.isOnline((MainActivity) activity)) {
+                if (!AppUtils.isNetworkAvailable((MainActivity) activity)) {
                     if (AppGlobals.currentUrl.contains("https://www.shop.example/customer/account/loginPost?login") && ((MainActivity) activity).session.isLoggedIn()) {
-                        ((MainActivity) activity).session.handlePendingLogin();
+                        ((MainActivity) activity).session.setLoggedIn(false);
                     }
                     if (((MainActivity) activity).logoutDialog != null && ((MainActivity) activity).logoutDialog.isShowing()) {
                         ((MainActivity) activity).logoutDialog.dismiss();
                         ((MainActivity) activity).clearCookies();
                     }
-                    AppUtils.showConnectionDialog(((MainActivity) activity));
+                    AppUtils.showNoInternetDialog(((MainActivity) activity));
                 } else {
                     if(!AppGlobals.pendingUrl.equals("") && url.equals(AppGlobals.pendingUrl)) {
                         AppGlobals.pendingUrl = "";
                     }
 
                     if (url.equals("https://secureacceptance.cybersource.com/canceled") || url.equals("https://www.shop.example/cybersource/index/cancel/")){
-                        if(!((MainActivity) activity).cancelDialog.isShowing()) {
-                            ((MainActivity) activity).cancelDialog.show();
+                        if(!((MainActivity) activity).checkoutDialog.isShowing()) {
+                            ((MainActivity) activity).checkoutDialog.show();
                         }
                     }
 
-                    if(((MainActivity) activity).pendingDialog.isShowing()) {
-                        ((MainActivity) activity).pendingDialog.dismiss();
+                    if(((MainActivity) activity).notificationDialog.isShowing()) {
+                        ((MainActivity) activity).notificationDialog.dismiss();
                     }
 
                     if (!url.contains("https://www.shop.example/")){
@@ -352,13 +352,13 @@ public class WebFragment extends g {
                         AppGlobals.checkoutActive = false;
                         fab.setVisibility(View.GONE);
                         currentUrl = url;
-                        if ((url.contains("https://www.shop.example/checkout/cart") || url.contains("https://www.shop.example/product/") || AppGlobals.openCartOnLoad) && !((MainActivity) activity).drawerLayout.g(Gravity.START)) {
+                        if ((url.contains("https://www.shop.example/checkout/cart") || url.contains("https://www.shop.example/product/") || AppGlobals.openCartOnLoad) && !((MainActivity) activity).drawerLayout.isDrawerOpen(Gravity.START)) {
                             AppGlobals.openCartOnLoad = false;
 
-                            if (!((MainActivity) activity).productDialog.isShowing() && url.contains("https://www.shop.example/product/")) {
-                                ((MainActivity) activity).productDialog.show();
-                            } else if (!((MainActivity) activity).progressDialog.isShowing()) {
-                                ((MainActivity) activity).progressDialog.show();
+                            if (!((MainActivity) activity).cartDialog.isShowing() && url.contains("https://www.shop.example/product/")) {
+                                ((MainActivity) activity).cartDialog.show();
+                            } else if (!((MainActivity) activity).sessionDialog.isShowing()) {
+                                ((MainActivity) activity).sessionDialog.show();
                             }
                             AppGlobals.productPending = false;
                         }
@@ -379,18 +379,18 @@ public class WebFragment extends g {
             }
 
             try {
-                networkAvailable = AppUtils.isOnline((MainActivity) activity);
+                networkAvailable = AppUtils.isNetworkAvailable((MainActivity) activity);
             } catch (Exception e) {
                 e.printStackTrace();
-                AppUtils.reportError((MainActivity) activity, e);
+                AppUtils.logException((MainActivity) activity, e);
             }
 
             if (networkAvailable) {
 
                 if(url.contains("https://www.shop.example/checkout/onepage/success/")) {
                     AppGlobals.orderPlaced = false;
-                    if(((MainActivity) activity).paymentDialog.isShowing()) {
-                        ((MainActivity) activity).paymentDialog.dismiss();
+                    if(((MainActivity) activity).orderDialog.isShowing()) {
+                        ((MainActivity) activity).orderDialog.dismiss();
                     }
                 }
 
@@ -400,8 +400,8 @@ public class WebFragment extends g {
 
                 if ((url.equals(AppGlobals.buildUrl("customer/account/login/")) || url.contains("https://www.shop.example/customer/account/login/referer")) && checkoutLoginPending) {
                     checkoutLoginPending = false;
-                    if (!((MainActivity) activity).progressDialog.isShowing()) {
-                        ((MainActivity) activity).progressDialog.show();
+                    if (!((MainActivity) activity).sessionDialog.isShowing()) {
+                        ((MainActivity) activity).sessionDialog.show();
                     }
                     showLoginPage();
                     webView.loadUrl("https://www.shop.example/checkout/cart/");
@@ -416,7 +416,7 @@ public class WebFragment extends g {
                         }
                         webView.clearHistory();
                         ((MainActivity) activity).showLoginFragment();
-                        ((MainActivity) activity).progressDialog.dismiss();
+                        ((MainActivity) activity).sessionDialog.dismiss();
                     }
                 } else {
                     if (((MainActivity) activity).session.isLoggedIn() && (AppGlobals.refreshAccount || AppGlobals.accountChanged)) {
@@ -438,7 +438,7 @@ public class WebFragment extends g {
                     if (url.startsWith("https://www.youtube.com")) {
 
                         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        a(webIntent);
+                        startActivity(webIntent);
                         return true;
                     } else {
                         String cookies = CookieManager.getInstance().getCookie(url);
@@ -456,13 +456,13 @@ public class WebFragment extends g {
             } else {
 
                 if (AppGlobals.currentUrl.contains("https://www.shop.example/customer/account/loginPost?login") && ((MainActivity) activity).session.isLoggedIn()) {
-                    ((MainActivity) activity).session.handlePendingLogin();
+                    ((MainActivity) activity).session.setLoggedIn(false);
                 }
-                if (((MainActivity) activity).progressDialog != null && ((MainActivity) activity).progressDialog.isShowing()) {
-                    ((MainActivity) activity).progressDialog.dismiss();
+                if (((MainActivity) activity).sessionDialog != null && ((MainActivity) activity).sessionDialog.isShowing()) {
+                    ((MainActivity) activity).sessionDialog.dismiss();
                 }
-                if (((MainActivity) activity).productDialog != null && ((MainActivity) activity).productDialog.isShowing()) {
-                    ((MainActivity) activity).productDialog.dismiss();
+                if (((MainActivity) activity).cartDialog != null && ((MainActivity) activity).cartDialog.isShowing()) {
+                    ((MainActivity) activity).cartDialog.dismiss();
                 }
                 if (((MainActivity) activity).loginDialog != null && ((MainActivity) activity).loginDialog.isShowing()) {
                     ((MainActivity) activity).loginDialog.dismiss();
@@ -479,7 +479,7 @@ public class WebFragment extends g {
                     ((MainActivity) activity).clearCookies();
                 }
                 view.stopLoading();
-                AppUtils.showConnectionDialog(((MainActivity) activity));
+                AppUtils.showNoInternetDialog(((MainActivity) activity));
 
 
                 return false;
@@ -493,10 +493,10 @@ public class WebFragment extends g {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             try {
-                networkAvailable = AppUtils.isOnline((MainActivity) activity);
+                networkAvailable = AppUtils.isNetworkAvailable((MainActivity) activity);
             } catch (Exception e) {
                 e.printStackTrace();
-                AppUtils.reportError((MainActivity) activity, e);
+                AppUtils.logException((MainActivity) activity, e);
             }
 
             if (networkAvailable) {
@@ -511,8 +511,8 @@ public class WebFragment extends g {
 
                 if ((url.equals(AppGlobals.buildUrl("customer/account/login/")) || url.contains("https://www.shop.example/customer/account/login/referer")) && checkoutLoginPending) {
                     checkoutLoginPending = false;
-                    if (!((MainActivity) activity).progressDialog.isShowing()) {
-                        ((MainActivity) activity).progressDialog.show();
+                    if (!((MainActivity) activity).sessionDialog.isShowing()) {
+                        ((MainActivity) activity).sessionDialog.show();
                     }
                     showLoginPage();
                     webView.loadUrl("https://www.shop.example/checkout/cart/");
@@ -527,7 +527,7 @@ public class WebFragment extends g {
                         }
                         webView.clearHistory();
                         ((MainActivity) activity).showLoginFragment();
-                        ((MainActivity) activity).progressDialog.dismiss();
+                        ((MainActivity) activity).sessionDialog.dismiss();
                     }
                 } else {
                     if (((MainActivity) activity).session.isLoggedIn() && (AppGlobals.refreshAccount || AppGlobals.accountChanged)) {
@@ -548,7 +548,7 @@ public class WebFragment extends g {
                     if (url.startsWith("https://www.youtube.com")) {
 
                         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        a(webIntent);
+                        startActivity(webIntent);
                         return true;
                     } else {
                         String cookies = CookieManager.getInstance().getCookie(url);
@@ -572,13 +572,13 @@ public class WebFragment extends g {
             } else {
 
                 if (AppGlobals.currentUrl.contains("https://www.shop.example/customer/account/loginPost?login") && ((MainActivity) activity).session.isLoggedIn()) {
-                    ((MainActivity) activity).session.handlePendingLogin();
+                    ((MainActivity) activity).session.setLoggedIn(false);
                 }
-                if (((MainActivity) activity).progressDialog != null && ((MainActivity) activity).progressDialog.isShowing()) {
-                    ((MainActivity) activity).progressDialog.dismiss();
+                if (((MainActivity) activity).sessionDialog != null && ((MainActivity) activity).sessionDialog.isShowing()) {
+                    ((MainActivity) activity).sessionDialog.dismiss();
                 }
-                if (((MainActivity) activity).productDialog != null && ((MainActivity) activity).productDialog.isShowing()) {
-                    ((MainActivity) activity).productDialog.dismiss();
+                if (((MainActivity) activity).cartDialog != null && ((MainActivity) activity).cartDialog.isShowing()) {
+                    ((MainActivity) activity).cartDialog.dismiss();
                 }
                 if (((MainActivity) activity).loginDialog != null && ((MainActivity) activity).loginDialog.isShowing()) {
                     ((MainActivity) activity).loginDialog.dismiss();
@@ -594,7 +594,7 @@ public class WebFragment extends g {
                     ((MainActivity) activity).clearCookies();
                 }
                 view.stopLoading();
-                AppUtils.showConnectionDialog(((MainActivity) activity));
+                AppUtils.showNoInternetDialog(((MainActivity) activity));
                 return false;
             }
 
@@ -606,23 +606,23 @@ public class WebFragment extends g {
 
             try {
 
-                if(((MainActivity) activity).productDialog.isShowing()) {
-                    ((MainActivity) activity).productDialog.dismiss();
-                } else if(((MainActivity) activity).progressDialog.isShowing()) {
-                    ((MainActivity) activity).progressDialog.dismiss();
+                if(((MainActivity) activity).cartDialog.isShowing()) {
+                    ((MainActivity) activity).cartDialog.dismiss();
+                } else if(((MainActivity) activity).sessionDialog.isShowing()) {
+                    ((MainActivity) activity).sessionDialog.dismiss();
                 }
 
 
-                if(((MainActivity) activity).cancelDialog != null && ((MainActivity) activity).cancelDialog.isShowing()) {
-                    ((MainActivity) activity).cancelDialog.dismiss();
+                if(((MainActivity) activity).checkoutDialog != null && ((MainActivity) activity).checkoutDialog.isShowing()) {
+                    ((MainActivity) activity).checkoutDialog.dismiss();
                 }
 
-                if(((MainActivity) activity).pendingDialog.isShowing()) {
-                    ((MainActivity) activity).pendingDialog.dismiss();
+                if(((MainActivity) activity).notificationDialog.isShowing()) {
+                    ((MainActivity) activity).notificationDialog.dismiss();
                 }
 
-                if(((MainActivity) activity).pageDialog.isShowing()) {
-                    ((MainActivity) activity).pageDialog.dismiss();
+                if(((MainActivity) activity).startupDialog.isShowing()) {
+                    ((MainActivity) activity).startupDialog.dismiss();
                 }
                 if(((MainActivity) activity).accountDialog != null && ((MainActivity) activity).accountDialog.isShowing()) {
                     ((MainActivity) activity).accountDialog.dismiss();
@@ -640,8 +640,20 @@ public class WebFragment extends g {
                 if (((MainActivity) activity).searchDialog != null && ((MainActivity) activity).searchDialog.isShowing()) {
                     ((MainActivity) activity).searchDialog.dismiss();
                 }
-                if(((MainActivity) activity).accountPageDialog != null && ((MainActivity) activity).accountPageDialog.isShowing()) {
-                    ((MainActivity) activity).accountPageDialog.dismiss();
+                if(((MainActivity) activity).signupDialog != null && ((MainActivity) activity).signupDialog.isShowing()) {
+                    ((MainActivity) activity).signupDialog.dismiss();
+                }
+                if(((MainActivity) activity).homeDialog.isShowing()) {
+                    ((MainActivity) activity).homeDialog.dismiss();
+                }
+                if(((MainActivity) activity).familyCardDialog.isShowing()) {
+                    ((MainActivity) activity).familyCardDialog.dismiss();
+                }
+                if(((MainActivity) activity).signInDialog.isShowing()) {
+                    ((MainActivity) activity).signInDialog.dismiss();
+                }
+                if(((MainActivity) activity).orderDialog.isShowing()) {
+                    ((MainActivity) activity).orderDialog.dismiss();
                 }
 
                 view.loadUrl("file:///android_asset/errorPage.html");
@@ -650,22 +662,22 @@ public class WebFragment extends g {
                 if (description.equals("net::ERR_INTERNET_DISCONNECTED")) {
 
                     Bundle args  = new Bundle();
-                    args.putString("error", n().getString(R.string.no_internet));
+                    args.putString("error", getResources().getString(R.string.no_internet));
 
 
-                    fragment.g(args);
+                    fragment.setArguments(args);
                 } else {
 
                     Bundle args  = new Bundle();
-                    args.putString("error", n().getString(R.string.error_occured));
-                    fragment.g(args);
+                    args.putString("error", getResources().getString(R.string.error_occured));
+                    fragment.setArguments(args);
                 }
 
 
-                r ft = o().a();
-                ft.b(R.id.category_cont, fragment, "ErrorFragment");
-                ft.a(android.R.animator.fade_in, android.R.animator.fade_out);
-                ft.c();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.category_cont, fragment, "ErrorFragment");
+                ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                ft.commit();
 
             } catch (IllegalStateException e) {
                 ((MainActivity) activity).finish();
@@ -678,8 +690,8 @@ public class WebFragment extends g {
 
             if(url.contains("https://www.shop.example/cybersource/index/receipt/")) {
                 AppGlobals.orderPlaced = true;
-                if(!((MainActivity) activity).paymentDialog.isShowing()) {
-                    ((MainActivity) activity).paymentDialog.show();
+                if(!((MainActivity) activity).orderDialog.isShowing()) {
+                    ((MainActivity) activity).orderDialog.show();
                 }
 
             }
@@ -727,7 +739,7 @@ public class WebFragment extends g {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppUtils.reportError((MainActivity) activity, e);
+                    AppUtils.logException((MainActivity) activity, e);
                 }
             }
 
@@ -743,8 +755,8 @@ public class WebFragment extends g {
                 return;
             }
 
-            if(((MainActivity) activity).pageDialog.isShowing()) {
-                ((MainActivity) activity).pageDialog.dismiss();
+            if(((MainActivity) activity).startupDialog.isShowing()) {
+                ((MainActivity) activity).startupDialog.dismiss();
             }
 
             if(((MainActivity) activity).searchDialog.isShowing()) {
@@ -752,13 +764,13 @@ public class WebFragment extends g {
             }
 
             if (!url.equals("https://secureacceptance.cybersource.com/canceled") && !url.equals("https://www.shop.example/cybersource/index/cancel/")){
-                if(((MainActivity) activity).cancelDialog.isShowing()) {
-                    ((MainActivity) activity).cancelDialog.dismiss();
+                if(((MainActivity) activity).checkoutDialog.isShowing()) {
+                    ((MainActivity) activity).checkoutDialog.dismiss();
                 }
             }
 
             if(url.contains("https://www.shop.example/") && (((MainActivity) activity).session.getLastUrl().equals("https://www.shop.example/checkout/") && !url.equals("https://www.shop.example/checkout/#payment") || ((MainActivity) activity).session.getLastUrl().equals("https://www.shop.example/checkout/#payment") &&  !url.equals("https://www.shop.example/checkout/"))){
-                ((MainActivity) activity).session.setLastUrl("https://www.shop.example/");
+                ((MainActivity) activity).session.saveLastUrl("https://www.shop.example/");
                 webView.clearHistory();
             }
             if(url.equals("https://www.shop.example/")){
@@ -772,8 +784,8 @@ public class WebFragment extends g {
             }
 
 
-            if(!url.contains("https://www.shop.example/customer/account/login/referer") &&  !url.contains("https://www.shop.example/customer/account/loginPost") && ((MainActivity) activity).loginPostDialog.isShowing()) {
-                ((MainActivity) activity).loginPostDialog.dismiss();
+            if(!url.contains("https://www.shop.example/customer/account/login/referer") &&  !url.contains("https://www.shop.example/customer/account/loginPost") && ((MainActivity) activity).signInDialog.isShowing()) {
+                ((MainActivity) activity).signInDialog.dismiss();
             }
 
 
@@ -786,15 +798,15 @@ public class WebFragment extends g {
 
             if(url.contains("https://www.shop.example/checkout/onepage/success/")) {
 
-                if(((MainActivity) activity).paymentDialog.isShowing()) {
-                    ((MainActivity) activity).paymentDialog.dismiss();
+                if(((MainActivity) activity).orderDialog.isShowing()) {
+                    ((MainActivity) activity).orderDialog.dismiss();
                 }
             }
 
             if(url.contains("https://www.shop.example/checkout/cart/")) {
-                if(((MainActivity) activity).paymentDialog.isShowing()) {
+                if(((MainActivity) activity).orderDialog.isShowing()) {
                     AppGlobals.orderPlaced = false;
-                    ((MainActivity) activity).paymentDialog.dismiss();
+                    ((MainActivity) activity).orderDialog.dismiss();
                 }
             }
 
@@ -809,25 +821,29 @@ public class WebFragment extends g {
                 ((MainActivity) activity).loginDialog.dismiss();
             }
 
+            if(url.startsWith(AppGlobals.buildUrl("customer/account")) && ((MainActivity) activity).accountDialog.isShowing()) {
+                ((MainActivity) activity).accountDialog.dismiss();
+            }
 
-            if(((MainActivity) activity).accountPageDialog != null) {
+
+            if(((MainActivity) activity).signupDialog != null) {
                 if(url.equals(AppGlobals.buildUrl("customer/account/create/")) || url.equals(AppGlobals.buildUrl("customer/account/forgotpassword/")) || url.equals(AppGlobals.buildUrl("checkout/")) || url.equals(AppGlobals.buildUrl("customer/account/")) || url.equals(AppGlobals.buildUrl("customer/account/edit/"))) {
-                    if(((MainActivity) activity).accountPageDialog.isShowing()) {
-                        ((MainActivity) activity).accountPageDialog.dismiss();
+                    if(((MainActivity) activity).signupDialog.isShowing()) {
+                        ((MainActivity) activity).signupDialog.dismiss();
                     }
 
                 }
             }
-            if(((MainActivity) activity).progressDialog.isShowing()) {
-                ((MainActivity) activity).progressDialog.dismiss();
+            if(((MainActivity) activity).sessionDialog.isShowing()) {
+                ((MainActivity) activity).sessionDialog.dismiss();
             }
 
             if(url.contains("https://www.shop.example/")) {
-                ((MainActivity) activity).session.setLastUrl(url);
+                ((MainActivity) activity).session.saveLastUrl(url);
             }
 
             if(!url.contains("https://www.shop.example/customer/account/login/")) {
-                ((MainActivity) activity).session.setLastPageUrl(url);
+                ((MainActivity) activity).session.saveLastUrlExceptLogin(url);
             }
 
             if(url.equals("https://www.shop.example/")) {
@@ -855,7 +871,7 @@ public class WebFragment extends g {
             }
 
             if(((MainActivity) activity).familyCardDialog.isShowing()) {
-                if(url.equals(AppGlobals.familyCardUrl) || url.equals("https://www.shop.example/customer-service/faq#familycardmembership")) {
+                if(url.equals(AppGlobals.menuUrl) || url.equals("https://www.shop.example/customer-service/faq#familycardmembership")) {
                     ((MainActivity) activity).familyCardDialog.dismiss();
                 }
             }
@@ -870,30 +886,30 @@ public class WebFragment extends g {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void x() {
-        super.x();
-        if(!((android.support.v7.app.e) m()).h().d()) {
-            m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((android.support.v7.app.e) m()).h().b();
+    public void onResume() {
+        super.onResume();
+        if(!((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         }
-        AppGlobals.loginMode = 0;
+        AppGlobals.loginAction = 0;
         AppGlobals.redirectState = -1;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         if(timer != null) {
             timer.cancel();
             timer = null;
@@ -901,8 +917,8 @@ public class WebFragment extends g {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
         webView.destroy();
         webView = null;
@@ -911,15 +927,15 @@ public class WebFragment extends g {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void showLoginPage() {
         AppGlobals.redirectState = 0;
         if(!((MainActivity) activity).session.isLoggedIn()) {
             ((MainActivity) activity).showLoginFragment();
-            ((MainActivity) activity).progressDialog.dismiss();
+            ((MainActivity) activity).sessionDialog.dismiss();
         }
     }
 

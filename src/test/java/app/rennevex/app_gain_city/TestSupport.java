@@ -1,0 +1,51 @@
+package app.rennevex.app_gain_city;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.rennevex.app_gain_city.network.client.RetrofitClient;
+import app.rennevex.app_gain_city.view.MainActivity;
+import app.rennevex.app_gain_city.view.WebFragment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import storeserver.StoreServer;
+
+/** Starts the stub store server once per test JVM and points the app's settings at it. */
+public class TestSupport {
+    public static StoreServer server;
+
+    public static StoreServer server() throws IOException {
+        if (server == null) {
+            server = StoreServer.start(new File("stubs/data"));
+            RetrofitClient.baseUrl = server.url() + "rest/V1/";
+            AppGlobals.versionUrl = server.url() + "mobileapi/android/version";
+            AppGlobals.storeLocationsUrl = server.url() + "location.json";
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+
+    public static WebFragment web(MainActivity activity) {
+        return (WebFragment) activity.getSupportFragmentManager().findFragmentByTag("MainFragmentTag");
+    }
+
+    public static String lastUrl(MainActivity activity) {
+        return shadowOf(web(activity).webView).getLastLoadedUrl();
+    }
+}

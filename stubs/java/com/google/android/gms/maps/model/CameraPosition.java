@@ -1,0 +1,16 @@
+// Stands in for Google Maps' CameraPosition: the map is drawn by Play services on a device, and the served versions are AndroidX-only.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    private CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
+        return new CameraPosition(target, zoom);
+    }
+}
