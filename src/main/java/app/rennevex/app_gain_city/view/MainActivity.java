@@ -1961,7 +1961,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                             Intent intentSamsung = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=app.rennevex.app_gain_city"));
                         }
                     }
-                } catch (final JSONException error) {
+                } catch (final JSONException | NumberFormatException error) {
                 }
             }
         }
