@@ -1747,7 +1747,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                 ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
             }
             // reset fragment here
-            mFragment.refreshPage();
+            if (mFragment.isAdded()) mFragment.refreshPage(); // a fragment off screen loads the page in onCreateView
         }
         if (!(mFragment.isAdded())) {
             ft.replace(R.id.category_cont, mFragment, "MainFragmentTag");
