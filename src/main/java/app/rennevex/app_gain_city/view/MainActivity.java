@@ -1745,9 +1745,10 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                 ft.replace(R.id.category_cont, mFragment, "MainFragmentTag");
                 ft.addToBackStack("MainFragmentTag");
                 ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+            } else {
+                // reset fragment here (one added again loads the page when its view is made)
+                mFragment.refreshPage();
             }
-            // reset fragment here
-            mFragment.refreshPage();
         }
         if (!(mFragment.isAdded())) {
             ft.replace(R.id.category_cont, mFragment, "MainFragmentTag");
