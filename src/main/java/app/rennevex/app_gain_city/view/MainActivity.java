@@ -1398,6 +1398,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                         credential = null;
                         Toast.makeText(getApplicationContext(), getString(R.string.loginFailed), Toast.LENGTH_SHORT).show();
                         loginDialog.dismiss();
+                        sessionDialog.dismiss();
                     }
                 }
 
@@ -1406,6 +1407,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                     Toast.makeText(getApplicationContext(), "Login Failed", Toast.LENGTH_SHORT).show();
                     credential = null;
                     loginDialog.dismiss();
+                    sessionDialog.dismiss();
                 }
             });
         } else {

@@ -917,8 +917,8 @@ public class WebFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         rootView = null;
         webView.destroy();
         webView = null;
@@ -927,8 +927,8 @@ public class WebFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public void showLoginPage() {
