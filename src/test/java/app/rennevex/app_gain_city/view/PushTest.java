@@ -100,9 +100,7 @@ public class PushTest {
         new SessionPrefs(app).saveLogin("member@examplestore.example", "member123", "");
         MainActivity a = start(launcher().putExtra("image", URL)).get();
         assertEquals(URL, AppGlobals.pendingUrl);
-        // the token answer's loadPage (Retrofit answers off the main looper here)
-        a.loadPage(AppGlobals.buildUrl("customer/account/loginPost?app=1"));
-        waitUntil(() -> TestSupport.web(a) != null && TestSupport.web(a).webView != null);
+        waitUntil(() -> TestSupport.web(a) != null && lastUrl(a).contains("loginPost"));
         assertNotEquals(URL, lastUrl(a));
         WebView w = TestSupport.web(a).webView;
         w.getWebViewClient().onPageFinished(w, lastUrl(a));
