@@ -153,7 +153,7 @@ public class WebFragment extends Fragment {
             if (((MainActivity) activity).cartDialog != null && ((MainActivity) activity).cartDialog.isShowing()) {
                 ((MainActivity) activity).cartDialog.dismiss();
             }
-            if (((MainActivity) activity).accountDialog != null && ((MainActivity) activity).searchDialog.isShowing()) {
+            if (((MainActivity) activity).accountDialog != null && ((MainActivity) activity).accountDialog.isShowing()) {
                 ((MainActivity) activity).accountDialog.dismiss();
             }
 
@@ -448,6 +448,11 @@ public class WebFragment extends Fragment {
                             } else {
                                 return false;
                             }
+                        } else if(url.contains("https://www.shop.example/catalogsearch/result/?q=")){
+                            if(!((MainActivity) activity).searchDialog.isShowing()) {
+                                ((MainActivity) activity).searchDialog.show();
+                            }
+                            return false;
                         } else {
                             return false;
                         }
@@ -467,7 +472,7 @@ public class WebFragment extends Fragment {
                 if (((MainActivity) activity).loginDialog != null && ((MainActivity) activity).loginDialog.isShowing()) {
                     ((MainActivity) activity).loginDialog.dismiss();
                 }
-                if (((MainActivity) activity).accountDialog != null && ((MainActivity) activity).searchDialog.isShowing()) {
+                if (((MainActivity) activity).accountDialog != null && ((MainActivity) activity).accountDialog.isShowing()) {
                     ((MainActivity) activity).accountDialog.dismiss();
                 }
 
@@ -583,7 +588,7 @@ public class WebFragment extends Fragment {
                 if (((MainActivity) activity).loginDialog != null && ((MainActivity) activity).loginDialog.isShowing()) {
                     ((MainActivity) activity).loginDialog.dismiss();
                 }
-                if (((MainActivity) activity).accountDialog != null && ((MainActivity) activity).searchDialog.isShowing()) {
+                if (((MainActivity) activity).accountDialog != null && ((MainActivity) activity).accountDialog.isShowing()) {
                     ((MainActivity) activity).accountDialog.dismiss();
                 }
                 if (((MainActivity) activity).searchDialog != null && ((MainActivity) activity).searchDialog.isShowing()) {
