@@ -1,6 +1,5 @@
 package app.rennevex.app_gain_city;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -9,9 +8,7 @@ import app.rennevex.app_gain_city.view.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import multilist.MultiLevelListView;
 
@@ -25,9 +22,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("Store server: " + TestSupport.server().url());
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("app.rennevex.app_gain_city");
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        final MainActivity activity = TestSupport.launch();
         final MultiLevelListView menu = (MultiLevelListView) activity.findViewById(R.id.lvExp);
         TestSupport.waitUntil(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > 0);
         System.out.println("Page: " + TestSupport.lastUrl(activity));

@@ -3,6 +3,7 @@ package app.rennevex.app_gain_city;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import app.rennevex.app_gain_city.network.client.RetrofitClient;
@@ -12,6 +13,9 @@ import app.rennevex.app_gain_city.view.WebFragment;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import storeserver.StoreServer;
 
@@ -39,6 +43,13 @@ public class TestSupport {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /** Starts MainActivity as the launcher does. */
+    public static MainActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("app.rennevex.app_gain_city");
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
     public static WebFragment web(MainActivity activity) {

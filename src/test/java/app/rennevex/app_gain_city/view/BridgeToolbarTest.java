@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,9 +47,7 @@ public class BridgeToolbarTest {
     public void setUp() throws Exception {
         TestSupport.server();
         AppGlobals.pendingUrl = "";
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("app.rennevex.app_gain_city");
-        a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        a = TestSupport.launch();
         idle();
         bridge = (WebFragment.JavascriptBridge) shadowOf(wv()).getJavascriptInterface("MyJavaScriptInterface");
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -29,9 +28,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,9 +42,7 @@ public class LoginScreenTest {
         TestSupport.server();
         AppGlobals.pendingResetEmail = "";
         AppGlobals.currentScreen = 0;
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("app.rennevex.app_gain_city");
-        a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        a = TestSupport.launch();
     }
 
     static WebResourceRequest request(final String url) {

@@ -24,7 +24,6 @@ import com.google.zxing.common.BitMatrix;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -39,8 +38,7 @@ public class ScannerTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
-        a = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("app.rennevex.app_gain_city")).setup().get();
+        a = TestSupport.launch();
     }
 
     private BarcodeReaderFragment tapScan() throws Exception {

@@ -4,16 +4,13 @@ import static app.rennevex.app_gain_city.TestSupport.lastUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 
 import app.rennevex.app_gain_city.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -25,9 +22,7 @@ public class StartTest {
 
     @Test
     public void launcherStartShowsHomePage() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("app.rennevex.app_gain_city");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = TestSupport.launch();
         assertEquals("https://www.shop.example/", lastUrl(activity));
         // the home page finishing takes the start spinner away
         TestSupport.web(activity).webView.getWebViewClient().onPageFinished(TestSupport.web(activity).webView, "https://www.shop.example/");

@@ -31,9 +31,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +44,7 @@ public class WebPageTest {
         TestSupport.server();
         AppGlobals.pendingUrl = "";
         AppGlobals.refreshAccount = AppGlobals.accountChanged = AppGlobals.orderPlaced = false;
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("app.rennevex.app_gain_city");
-        a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        a = TestSupport.launch();
         idle();
     }
 
