@@ -28,12 +28,15 @@ import app.rennevex.app_gain_city.TestSupport;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,15 +63,16 @@ public class BridgeToolbarTest {
         return TestSupport.web(a).webView;
     }
 
-    /** Toolbar action view: 0 home, 1 cart, 2 card, 3 scan, 4 search, 5 chat, 6 search bar. */
-    View tool(int item, int child) {
-        View v = a.optionsMenu.getItem(item).getActionView();
-        return v instanceof ViewGroup ? ((ViewGroup) v).getChildAt(child) : v;
+    /** Toolbar actions, one row: 0 home, 1 cart (in its frame with the badge), 2 card, 3 scan, 4 search, 5 chat. */
+    void tap(int action) {
+        View v = ((ViewGroup) a.optionsMenu.findItem(R.id.action_cart).getActionView()).getChildAt(action);
+        assertTrue((v instanceof ViewGroup ? ((ViewGroup) v).getChildAt(0) : v).performClick());
+        idle();
     }
 
-    void tap(int item) {
-        assertTrue(tool(item, 0).performClick());
-        idle();
+    /** Search bar: 0 text, 1 go, 2 close. */
+    View searchBar(int child) {
+        return ((ViewGroup) a.optionsMenu.findItem(R.id.searchBar).getActionView()).getChildAt(child);
     }
 
     static boolean override(WebView v, String url) {
@@ -194,16 +198,16 @@ public class BridgeToolbarTest {
 
     @Test
     public void searchBarTogglesAndSearches() {
-        EditText text = (EditText) tool(6, 0);
+        EditText text = (EditText) searchBar(0);
         tap(4);
         assertTrue(a.optionsMenu.findItem(R.id.searchBar).isVisible());
         assertFalse(a.optionsMenu.getItem(0).isVisible());
         shadowOf(a).setCurrentFocus(text);
-        tool(6, 2).performClick();
+        searchBar(2).performClick();
         assertFalse(a.optionsMenu.findItem(R.id.searchBar).isVisible());
         assertTrue(a.optionsMenu.getItem(0).isVisible());
         tap(4);
-        assertTrue(tool(6, 1).performClick());
+        assertTrue(searchBar(1).performClick());
         assertEquals("Please add search text!", ShadowToast.getTextOfLatestToast());
         assertEquals(SHOP, lastUrl(a));
         text.setText("rice cooker");
@@ -211,7 +215,7 @@ public class BridgeToolbarTest {
         assertEquals(SHOP + "catalogsearch/result/?q=rice cooker", lastUrl(a));
         assertTrue(a.searchDialog.isShowing());
         text.setText("tv");
-        assertTrue(tool(6, 1).performClick());
+        assertTrue(searchBar(1).performClick());
         assertEquals(SHOP + "catalogsearch/result/?q=tv", lastUrl(a));
     }
 
@@ -227,5 +231,22 @@ public class BridgeToolbarTest {
         assertTrue(override(v, "https://elsewhere.example/"));
         v.getWebViewClient().onPageFinished(v, "https://app.purechat.com/w/x");
         assertEquals(View.GONE, c.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sixActionsShowOnA360dpPhone() {
+        View bar = a.findViewById(R.id.toolbar);
+        int[] b = new int[2], v = new int[2];
+        bar.getLocationInWindow(b);
+        for (String name : new String[] {"Home", "Cart", "Card", "Scan", "Search", "Chat"}) {
+            ArrayList<View> found = new ArrayList<>();
+            bar.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            View button = found.get(0);
+            button.getLocationInWindow(v);
+            assertTrue(name, button.isShown() && button.getWidth() > 0);
+            assertTrue(name, v[0] >= b[0] && v[0] + button.getWidth() <= b[0] + bar.getWidth());
+        }
     }
 }

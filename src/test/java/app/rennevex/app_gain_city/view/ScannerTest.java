@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.Button;
 
 import app.rennevex.app_gain_city.Barcode.BarcodeReaderFragment;
 import app.rennevex.app_gain_city.R;
@@ -20,6 +19,8 @@ import app.rennevex.app_gain_city.TestSupport;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,12 +43,9 @@ public class ScannerTest {
     }
 
     private BarcodeReaderFragment tapScan() throws Exception {
-        for (int i = 0; i < a.optionsMenu.size(); i++) {
-            View v = a.optionsMenu.getItem(i).getActionView();
-            if (v instanceof Button && "Scan".contentEquals(((Button) v).getText())) {
-                v.performClick();
-            }
-        }
+        ArrayList<View> scan = new ArrayList<>();
+        a.optionsMenu.findItem(R.id.action_cart).getActionView().findViewsWithText(scan, "Scan", View.FIND_VIEWS_WITH_TEXT);
+        scan.get(0).performClick();
         TestSupport.waitUntil(() -> true);
         return (BarcodeReaderFragment) a.getSupportFragmentManager().findFragmentByTag("Barcode-reader");
     }
