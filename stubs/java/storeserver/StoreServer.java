@@ -83,9 +83,9 @@ public class StoreServer {
     }
 
     private void token(HttpExchange ex) throws IOException {
-        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-        JsonObject customer = customer(query.get("username"));
-        if (customer == null || !customer.get("password").getAsString().equals(query.get("password"))) {
+        Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        JsonObject customer = customer(form.get("username"));
+        if (customer == null || !customer.get("password").getAsString().equals(form.get("password"))) {
             send(ex, 401, message("The account sign-in was incorrect or your account is disabled temporarily."
                     + " Please wait and try again later."));
             return;
@@ -96,7 +96,7 @@ public class StoreServer {
         for (byte b : bytes) {
             token.append(String.format("%02x", b));
         }
-        tokens.put(token.toString(), query.get("username"));
+        tokens.put(token.toString(), form.get("username"));
         send(ex, 200, gson.toJson(token.toString()));
     }
 
@@ -149,7 +149,7 @@ public class StoreServer {
         }
     }
 
-    /** Each value decoded once, so a user name sent URL-encoded or raw gives the same text. */
+    /** The pairs of a form body, each value decoded once. */
     private static Map<String, String> query(String raw) throws IOException {
         Map<String, String> map = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {

@@ -245,6 +245,11 @@ public class FamilyCardFragment extends android.support.v4.app.Fragment {
     }
 
     public void fetchFamilyCard() {
+        // the host at the start: onDestroyView clears the field while a request or timer task is on its way
+        final Context activity = this.activity;
+        if (activity == null) {
+            return;
+        }
         //Make Request to API to get Family card details
         ((MainActivity) activity).runOnUiThread(new Runnable() {
             public void run() {
@@ -261,6 +266,10 @@ public class FamilyCardFragment extends android.support.v4.app.Fragment {
             call.enqueue(new Callback<MembershipInfo>() {
                 @Override
                 public void onResponse(Call<MembershipInfo> call, Response<MembershipInfo> response) {
+                    if (rootView == null) { // the card was left while the request was on its way
+                        ((MainActivity) activity).familyCardDialog.dismiss();
+                        return;
+                    }
                     if(response.isSuccessful()) {
                         // Any status other than "Member Logged In" is handled like a failed
                         // request.
@@ -305,6 +314,10 @@ public class FamilyCardFragment extends android.support.v4.app.Fragment {
 
                 @Override
                 public void onFailure(Call<MembershipInfo> call, Throwable t) {
+                    if (rootView == null) { // the card was left while the request was on its way
+                        ((MainActivity) activity).familyCardDialog.dismiss();
+                        return;
+                    }
                     ((MainActivity) activity).runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(activity, getResources().getString(R.string.error_occured), Toast.LENGTH_SHORT).show();

@@ -234,11 +234,15 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
         // Restore preferences
         session = new SessionPrefs(getApplicationContext());
 
+        final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 e.printStackTrace();
                 AppUtils.logException(MainActivity.this, e);
+                if (platformHandler != null) {
+                    platformHandler.uncaughtException(thread, e); // ends the process as the platform does
+                }
             }
         });
 
@@ -514,8 +518,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                     }
                 } else {
                     if (AppGlobals.cartCount > 99) {
-                        AppGlobals.cartCount = 99;
-                        cartBadge.setText(String.valueOf(AppGlobals.cartCount) + "+");
+                        cartBadge.setText("99+");
                     } else {
                         cartBadge.setText(String.valueOf(AppGlobals.cartCount));
                     }
@@ -937,7 +940,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
         boolean valid = false;
         if (Patterns.WEB_URL.matcher(url).matches()) {
             valid = false;
-            if (url.contains("shop.example")) {
+            String host = Uri.parse(url).getHost();
+            if (host != null && (host.equals("shop.example") || host.endsWith(".shop.example"))) {
                 valid = true;
             }
         }
@@ -1238,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                         session.setLoggedIn(true);
                         AppGlobals.loggedIn = true;
                         try {
-                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
+                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + URLEncoder.encode(password, "UTF-8") + "&send=&app=1";
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppUtils.logException(MainActivity.this, e);
@@ -1336,7 +1340,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                         session.setLoggedIn(true);
                         AppGlobals.loggedIn = true;
                         try {
-                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
+                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + URLEncoder.encode(password, "UTF-8") + "&send=&app=1";
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppUtils.logException(MainActivity.this, e);
@@ -1387,7 +1391,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                         }
                         AppGlobals.authToken = "Bearer " + response.body();
                         try {
-                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
+                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + URLEncoder.encode(password, "UTF-8") + "&send=&app=1";
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppUtils.logException(MainActivity.this, e);
@@ -1475,7 +1479,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
         //Retrofit Code
         ApiService service = RetrofitClient.getDefaultRetrofit().create(ApiService.class);
         try {
-            tokenCall = service.getToken(email, password);
+            tokenCall = service.getToken(URLEncoder.encode(email, "UTF-8"), password);
         } catch (Exception e) {
             loginDialog.dismiss();
             e.printStackTrace();
@@ -1502,7 +1506,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
                         AppGlobals.loggedIn = true;
                         try {
-                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + email + "&login[password]=" + URLEncoder.encode(password, "UTF-8") + "&send=&app=1";
+                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + URLEncoder.encode(password, "UTF-8") + "&send=&app=1";
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppUtils.logException(MainActivity.this, e);
@@ -2057,7 +2061,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                                         AppGlobals.activationPending = false;
                                         AppGlobals.loggedIn = false;
                                         try {
-                                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + password + "&send=&app=1";
+                                            AppGlobals.currentUrl = "https://www.shop.example/customer/account/loginPost?login[username]=" + URLEncoder.encode(email, "UTF-8") + "&login[password]=" + URLEncoder.encode(password, "UTF-8") + "&send=&app=1";
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             AppUtils.logException(MainActivity.this, e);
@@ -2270,7 +2274,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
             if(!searchDialog.isShowing()) {
                 searchDialog.show();
             }
-            loadPage(AppGlobals.buildUrl("catalogsearch/result/?q=" + searchString));
+            loadPage(AppGlobals.buildUrl("catalogsearch/result/?q=" + Uri.encode(searchString)));
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -2286,7 +2290,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
             if(!searchDialog.isShowing()) {
                 searchDialog.show();
             }
-            loadPage(AppGlobals.buildUrl("catalogsearch/result/?q=" + searchString));
+            loadPage(AppGlobals.buildUrl("catalogsearch/result/?q=" + Uri.encode(searchString)));
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }

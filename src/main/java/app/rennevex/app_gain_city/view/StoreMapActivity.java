@@ -147,6 +147,9 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
         super.onDestroy();
         mapView = null;
         context = null;
+        if (fragmentManager == getSupportFragmentManager()) {
+            fragmentManager = null; // a newer instance may have set it already
+        }
         // With cancel(false), a download already running finishes, but onPostExecute is not
         // called. Neither the lists nor the dialog are touched after destroy.
         if (loadTask != null)
@@ -308,7 +311,9 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
 
                     jsonResponse = new JSONObject(response.toString());
                 } catch (Exception e) {
-                    // A failed download or parse yields no result and is not reported.
+                    // A failed download or parse yields no result; it is reported and marks the load failed.
+                    AppUtils.logException(context, e);
+                    failed = true;
                     return null;
                 } finally {
                     if (in != null) {

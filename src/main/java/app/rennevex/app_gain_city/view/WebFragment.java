@@ -135,11 +135,19 @@ public class WebFragment extends Fragment {
             String manageCookies = CookieManager.getInstance().getCookie(AppGlobals.currentUrl);
             // only whether cookies exist is logged, never their values
             Log.d("manageCookies", "manageCookies " + (manageCookies != null));
-            Log.d("manageCookies", "cookiesDomain " + AppGlobals.currentUrl);
+            // the page without its query, which can carry login credentials
+            int queryStart = AppGlobals.currentUrl.indexOf('?');
+            String page = queryStart >= 0 ? AppGlobals.currentUrl.substring(0, queryStart) : AppGlobals.currentUrl;
+            Log.d("manageCookies", "cookiesDomain " + page);
             Log.d("mOnItemClickListener we", "webView " + webView.getSettings().getUserAgentString());
 
             webView.setWebViewClient(new CustomWebViewClient());
-            webView.loadUrl(AppGlobals.currentUrl);
+            if (AppGlobals.currentUrl.contains("https://www.shop.example/customer/account/loginPost?login")) {
+                // the sign-in form is posted: a loaded URL stays in history and server logs
+                webView.postUrl(page, AppGlobals.currentUrl.substring(queryStart + 1).getBytes());
+            } else {
+                webView.loadUrl(AppGlobals.currentUrl);
+            }
             Log.d("mOnItemClickListener we", "webView " + webView.getSettings().getUserAgentString());
 
         } else {

@@ -212,7 +212,7 @@ public class BridgeToolbarTest {
         assertEquals(SHOP, lastUrl(a));
         text.setText("rice cooker");
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(SHOP + "catalogsearch/result/?q=rice cooker", lastUrl(a));
+        assertEquals(SHOP + "catalogsearch/result/?q=rice%20cooker", lastUrl(a));
         assertTrue(a.searchDialog.isShowing());
         text.setText("tv");
         assertTrue(searchBar(1).performClick());

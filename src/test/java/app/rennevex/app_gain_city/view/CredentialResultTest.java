@@ -46,8 +46,9 @@ public class CredentialResultTest {
         assertTrue(AppGlobals.credentialLogin);
         waitUntil(() -> AppGlobals.loggedIn);
         assertTrue(AppGlobals.authToken.matches("Bearer [0-9a-f]{32}"));
-        assertEquals("https://www.shop.example/customer/account/loginPost?login[username]=member@examplestore.example"
-                + "&login[password]=member123&send=&app=1", lastUrl(a));
+        assertEquals("https://www.shop.example/customer/account/loginPost", lastUrl(a));
+        assertEquals("member@examplestore.example", TestSupport.posted(a, "login[username]"));
+        assertEquals("member123", TestSupport.posted(a, "login[password]"));
         assertNotNull(a.findViewById(R.id.menu_logout_layout));
         assertNull(a.findViewById(R.id.menu_login_layout));
         assertSame(picked, a.credential);

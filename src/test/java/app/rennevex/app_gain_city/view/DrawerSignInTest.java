@@ -1,6 +1,7 @@
 package app.rennevex.app_gain_city.view;
 
 import static app.rennevex.app_gain_city.TestSupport.lastUrl;
+import static app.rennevex.app_gain_city.TestSupport.posted;
 import static app.rennevex.app_gain_city.TestSupport.waitUntil;
 import static app.rennevex.app_gain_city.TestSupport.web;
 import static org.junit.Assert.*;
@@ -14,7 +15,12 @@ import app.rennevex.app_gain_city.AppGlobals;
 import app.rennevex.app_gain_city.CryptoHelper;
 import app.rennevex.app_gain_city.R;
 import app.rennevex.app_gain_city.TestSupport;
+import app.rennevex.app_gain_city.network.client.ApiService;
+import app.rennevex.app_gain_city.network.client.RetrofitClient;
 import app.rennevex.app_gain_city.prefs.SessionPrefs;
+
+import okhttp3.Request;
+import okio.Buffer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerSignInTest {
     static final String MEMBER = "member@examplestore.example";
+    // an e-mail address and a password with characters that a form encodes
+    static final String LEE = "lee+shop@examplestore.example", LEE_PASSWORD = "lee&123+%";
+    static final String LOGIN_POST = "https://www.shop.example/customer/account/loginPost";
     final Context app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> c;
     MainActivity a;
@@ -65,8 +74,10 @@ public class DrawerSignInTest {
     @Test
     public void savedPasswordSignsInAgainAtNextStart() throws Exception {
         start().findViewById(R.id.chksavePassword).performClick();
-        signIn(MEMBER, "member123");
-        waitUntil(() -> lastUrl(a).startsWith("https://www.shop.example/customer/account/loginPost?"));
+        signIn(LEE, LEE_PASSWORD);
+        waitUntil(() -> LOGIN_POST.equals(lastUrl(a)));
+        assertEquals(LEE, posted(a, "login[username]"));
+        assertEquals(LEE_PASSWORD, posted(a, "login[password]"));
         assertTrue(AppGlobals.authToken.matches("Bearer [0-9a-f]{32}"));
         assertTrue(signedInDrawer());
         assertTrue(a.session.isPasswordSaved());
@@ -74,12 +85,22 @@ public class DrawerSignInTest {
         c.pause().stop().destroy();
         String firstToken = AppGlobals.authToken;
         start();
-        waitUntil(() -> web(a) != null && lastUrl(a).contains("login[password]=member123"));
+        waitUntil(() -> web(a) != null && LEE_PASSWORD.equals(posted(a, "login[password]")));
+        assertEquals(LOGIN_POST, lastUrl(a));
         assertTrue(AppGlobals.authToken.startsWith("Bearer ") && !AppGlobals.authToken.equals(firstToken));
         assertTrue(signedInDrawer());
         assertTrue(a.sessionDialog.isShowing() && a.loginDialog.isShowing());
         pageFinished(lastUrl(a));
         assertFalse(a.sessionDialog.isShowing() || a.loginDialog.isShowing());
+    }
+
+    @Test
+    public void tokenRequestCarriesCredentialsInItsBody() throws Exception {
+        Request r = RetrofitClient.getDefaultRetrofit().create(ApiService.class).getToken("lee%2Bshop", "lee&123+").request();
+        assertNull(r.url().query());
+        Buffer body = new Buffer();
+        r.body().writeTo(body);
+        assertEquals("username=lee%2Bshop&password=lee%26123%2B", body.readUtf8());
     }
 
     @Test

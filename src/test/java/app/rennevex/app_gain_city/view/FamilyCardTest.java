@@ -149,6 +149,9 @@ public class FamilyCardTest {
         for (int i = 0; i < 3; i++) {
             waitUntil(this::cardShown);
             View v = card().getView();
+            if (i == 0) { // the timer's refresh still on its way when the card closes
+                card().fetchFamilyCard();
+            }
             if (i == 1) {
                 a.onBackPressed();
             } else {

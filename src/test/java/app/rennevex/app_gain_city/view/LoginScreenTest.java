@@ -96,7 +96,7 @@ public class LoginScreenTest {
     }
 
     boolean signedIn() {
-        return TestSupport.web(a).webView != null && lastUrl(a).startsWith("https://www.shop.example/customer/account/loginPost?") && a.session.isLoggedIn()
+        return TestSupport.web(a).webView != null && lastUrl(a).equals("https://www.shop.example/customer/account/loginPost") && a.session.isLoggedIn()
                 && AppGlobals.authToken.matches("Bearer [0-9a-f]{32}");
     }
 

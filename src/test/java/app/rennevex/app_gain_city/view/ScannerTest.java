@@ -96,7 +96,7 @@ public class ScannerTest {
     @Test
     public void codeOfAnotherSiteShowsError() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
-        frame(tapScan(), "https://www.other.example/product/tea.html");
+        frame(tapScan(), "https://www.othershop.example/product/tea.html");
         assertEquals(a.getString(R.string.barcode_error), dialogMessage());
     }
 

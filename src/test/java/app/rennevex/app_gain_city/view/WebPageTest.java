@@ -156,8 +156,12 @@ public class WebPageTest {
     public void offlinePageDropsSpinnersAndInterruptedLoginPost() throws Exception {
         signIn();
         offline();
+        a.accountDialog.show();
         override(SHOP + "customer/account/");
-        assertFalse(a.session.isLoggedIn());
+        assertFalse(a.session.isLoggedIn() || a.accountDialog.isShowing());
+        a.accountDialog.show();
+        client().shouldOverrideUrlLoading(wv(), SHOP + "customer/account/"); // older devices' form
+        assertFalse(a.accountDialog.isShowing());
         assertEquals(a.getString(R.string.noInternetDialog), latestAlert());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         a.viewAccount(null);
