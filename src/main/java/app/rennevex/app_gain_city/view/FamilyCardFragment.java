@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
@@ -38,7 +42,7 @@ import retrofit2.Response;
  * Shows the member's family card with a QR code and a barcode, both built from the membership
  * number. While the fragment is visible, a Timer re-fetches the card every 10 minutes.
  */
-public class FamilyCardFragment extends android.support.v4.app.Fragment {
+public class FamilyCardFragment extends Fragment {
     View rootView;
     Context activity;
 
@@ -103,7 +107,7 @@ public class FamilyCardFragment extends android.support.v4.app.Fragment {
             rootView = inflater.inflate(R.layout.family_card_medium, container, false);
         }
 
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         //lock screen to landscape
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -167,7 +171,7 @@ public class FamilyCardFragment extends android.support.v4.app.Fragment {
         try {
             // An IllegalArgumentException from the encoder is turned into a null return. The
             // caller checks for null and leaves the image unchanged.
-            bitmapMatrix = new com.google.zxing.MultiFormatWriter().encode(data, com.google.zxing.BarcodeFormat.QR_CODE, qrSize, qrSize, null);
+            bitmapMatrix = new MultiFormatWriter().encode(data, BarcodeFormat.QR_CODE, qrSize, qrSize, null);
         } catch (IllegalArgumentException Illegalargumentexception) {
             return null;
         }
@@ -196,7 +200,7 @@ public class FamilyCardFragment extends android.support.v4.app.Fragment {
         // The value is passed through Uri.encode before CODE_128 encoding. The matrix is 1 pixel
         // tall, and its width is whatever the encoder returns, which can differ from the requested
         // width.
-        result = new com.google.zxing.MultiFormatWriter().encode(Uri.encode((value)), com.google.zxing.BarcodeFormat.CODE_128, width, 1);
+        result = new MultiFormatWriter().encode(Uri.encode((value)), BarcodeFormat.CODE_128, width, 1);
         int resultWidth = result.getWidth();
 
         //create empty bitmap to store the barcode drawn pixels

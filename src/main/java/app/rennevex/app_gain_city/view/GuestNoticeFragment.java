@@ -2,6 +2,8 @@ package app.rennevex.app_gain_city.view;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +14,7 @@ import app.rennevex.app_gain_city.R;
 /**
  * Guest-only notice screen, locked to portrait.
  */
-public class GuestNoticeFragment extends android.support.v4.app.Fragment {
+public class GuestNoticeFragment extends Fragment {
     View rootView;
 
     public GuestNoticeFragment() {
@@ -37,7 +39,7 @@ public class GuestNoticeFragment extends android.support.v4.app.Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.guest_notice, container, false);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         // LoginFragment reads this value: any value other than 0 makes it show the guest layout.
         AppGlobals.currentScreen = AppGlobals.guestScreen;

@@ -3,6 +3,8 @@ package app.rennevex.app_gain_city.view;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,7 +20,7 @@ import app.rennevex.app_gain_city.AppGlobals;
 import app.rennevex.app_gain_city.AppUtils;
 import app.rennevex.app_gain_city.R;
 
-public class LoginFragment extends android.support.v4.app.Fragment {
+public class LoginFragment extends Fragment {
     View rootView;
     Context activity;
 
@@ -48,7 +50,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_login, container, false);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
 
         activity = (MainActivity)this.getActivity();

@@ -3,11 +3,16 @@ package app.rennevex.app_gain_city.view;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.Marker;
 
 import app.rennevex.app_gain_city.AppGlobals;
 import app.rennevex.app_gain_city.R;
@@ -16,7 +21,7 @@ import app.rennevex.app_gain_city.R;
  * Class to display the stores in a recycler view list.
  */
 
-public class StoreListFragment extends android.support.v4.app.Fragment
+public class StoreListFragment extends Fragment
 {
     /**
      * Static, so every instance shares these two fields; onDestroyView() sets both to null so they do not keep
@@ -55,7 +60,7 @@ public class StoreListFragment extends android.support.v4.app.Fragment
     {
         View view = inflater.inflate(R.layout.store_locations, container, false);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         context = (StoreMapActivity) getActivity();
         recyclerView = (RecyclerView) view.findViewById(R.id.main_list);
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView, new RecyclerTouchListener.ItemClickListener()
@@ -67,7 +72,7 @@ public class StoreListFragment extends android.support.v4.app.Fragment
                 // the marker, so exact double equality matches only when the two store lists hold
                 // identical coordinate text. Only stores (item type 1) switch to page 0
                 // and move the map.
-                for (com.google.android.gms.maps.model.Marker m : AppGlobals.markers)
+                for (Marker m : AppGlobals.markers)
                 {
                     // position indexes AppGlobals.storeItems, the list the adapter is built from
                     // below, so both must stay the same list.
@@ -79,7 +84,7 @@ public class StoreListFragment extends android.support.v4.app.Fragment
                             m.showInfoWindow();
                             // Centres the matched marker at zoom 15, closer than the initial zoom
                             // of 10 set by the map fragment.
-                            AppGlobals.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(m.getPosition(), 15f));
+                            AppGlobals.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(m.getPosition(), 15f));
                         }
                     }
                 }

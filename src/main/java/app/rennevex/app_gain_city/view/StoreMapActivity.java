@@ -15,10 +15,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -59,7 +61,7 @@ import org.json.JSONObject;
  * Shows the store locations in two tabs, a map and a list, built once the location JSON has
  * loaded.
  */
-public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
+public class StoreMapActivity extends AppCompatActivity {
     Context context;
     /**
      * Static, so it outlives the instance; onDestroy clears it so no destroyed view stays held.
@@ -180,7 +182,7 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
     public void callPhone(final String phone) {
         // If permission is missing, the number is kept so the code-4 result can place the call
         // once it is granted.
-        if(android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             // Cleared before calling so a later permission result does not dial again.
             AppGlobals.pendingCallNumber = "";
             Intent intent = new Intent(Intent.ACTION_CALL);
@@ -188,7 +190,7 @@ public class StoreMapActivity extends android.support.v7.app.AppCompatActivity {
             startActivity(intent);
         } else {
             AppGlobals.pendingCallNumber = phone;
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 4);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 4);
         }
     }
 

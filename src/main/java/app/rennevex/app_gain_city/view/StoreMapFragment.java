@@ -8,6 +8,9 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 
@@ -27,7 +35,7 @@ import app.rennevex.app_gain_city.R;
  * Class to display the stores on a map
  */
 
-public class StoreMapFragment extends android.support.v4.app.Fragment implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter, com.google.android.gms.maps.OnMapReadyCallback
+public class StoreMapFragment extends Fragment implements GoogleMap.InfoWindowAdapter, OnMapReadyCallback
 {
     Context context;
 
@@ -44,14 +52,14 @@ public class StoreMapFragment extends android.support.v4.app.Fragment implements
     {
         View view = inflater.inflate(R.layout.store_map, container, false);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         // Replaced with an empty list on every view creation; it fills only when the map callback
         // adds markers, so list clicks before then match nothing.
         AppGlobals.markers = new ArrayList<>();
 
         context = (StoreMapActivity) getActivity();
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+        mapFragment.getMapAsync((OnMapReadyCallback) this);
 
 
         nameView = (TextView) view.findViewById(R.id.name);
@@ -83,7 +91,7 @@ public class StoreMapFragment extends android.support.v4.app.Fragment implements
                     // pending; request code 5 is the same one used when the map loads.
                     AppGlobals.directionsPending = true;
                     String[] perms = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-                    android.support.v4.app.ActivityCompat.requestPermissions((StoreMapActivity) context, perms, 5);
+                    ActivityCompat.requestPermissions((StoreMapActivity) context, perms, 5);
                 }
             }
 
@@ -117,7 +125,7 @@ public class StoreMapFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap)
+    public void onMapReady(GoogleMap googleMap)
     {
         if (googleMap != null)
         {
@@ -129,17 +137,17 @@ public class StoreMapFragment extends android.support.v4.app.Fragment implements
 
             if (AppGlobals.stores.size() != 0)
             {
-                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppGlobals.stores.get(0).getLatitude()), Double.parseDouble(AppGlobals.stores.get(0).getLongitude())), 10f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppGlobals.stores.get(0).getLatitude()), Double.parseDouble(AppGlobals.stores.get(0).getLongitude())), 10f));
 
-                fineLoc = android.support.v4.app.ActivityCompat.checkSelfPermission((StoreMapActivity) context, Manifest.permission.ACCESS_FINE_LOCATION);
-                coarseLoc = android.support.v4.app.ActivityCompat.checkSelfPermission((StoreMapActivity) context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                fineLoc = ActivityCompat.checkSelfPermission((StoreMapActivity) context, Manifest.permission.ACCESS_FINE_LOCATION);
+                coarseLoc = ActivityCompat.checkSelfPermission((StoreMapActivity) context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 // Both fine and coarse permissions must be granted; if either is missing, both are
                 // requested again.
                 if (fineLoc == PackageManager.PERMISSION_GRANTED && coarseLoc == PackageManager.PERMISSION_GRANTED)
                 {
                     googleMap.setMyLocationEnabled(true);
-                    googleMap.setOnMyLocationChangeListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener()
+                    googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener()
                     {
                         @Override
                         public void onMyLocationChange(Location location)
@@ -151,18 +159,18 @@ public class StoreMapFragment extends android.support.v4.app.Fragment implements
                 else
                 {
                     String[] perms = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-                    android.support.v4.app.ActivityCompat.requestPermissions((StoreMapActivity) context, perms, 5);
+                    ActivityCompat.requestPermissions((StoreMapActivity) context, perms, 5);
                 }
 
                 for (StoreItem s : AppGlobals.stores)
                 {
-                    com.google.android.gms.maps.model.Marker m;
+                    Marker m;
 
                     // Marker text is six "::"-separated fields: name, address, phone, "open -
                     // close", latitude, longitude. For example "A::B::123::9 - 5::1.3::103.8". getInfoContents
                     // reads them by index 0 to 5, so no field may contain "::" and the order must
                     // not change.
-                    m = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                    m = googleMap.addMarker(new MarkerOptions()
                             .position(new LatLng(Double.parseDouble(s.getLatitude()), Double.parseDouble(s.getLongitude())))
                             .title(s.getName() + "::" + s.getAddress() + "::" + s.getPhone() + "::" + s.getOpeningTime() + " - " + s.getClosingTime() + "::" + s.getLatitude() + "::" + s.getLongitude()));
 
@@ -175,13 +183,13 @@ public class StoreMapFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker)
+    public View getInfoWindow(Marker marker)
     {
         return null;
     }
 
     @Override
-    public View getInfoContents(com.google.android.gms.maps.model.Marker marker)
+    public View getInfoContents(Marker marker)
     {
         // Shows the detail panel and refills it from the marker's encoded text each time this is
         // called.

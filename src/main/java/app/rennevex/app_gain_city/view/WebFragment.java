@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class WebFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         activity = ((MainActivity) getActivity());
 
@@ -911,9 +912,9 @@ public class WebFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(!((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
+        if(!((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         }
         AppGlobals.loginAction = 0;
