@@ -71,7 +71,6 @@ public class FCMIntentService extends FirebaseMessagingService {
                             .setSmallIcon(R.drawable.noti_icon_plain)
                             .setContentTitle("")
                             .setContentText("");
-            Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             mBuilder.setOngoing(false)
                     .setContentIntent(contentIntent)
                     .setCustomContentView(remoteViews)
@@ -104,10 +103,9 @@ public class FCMIntentService extends FirebaseMessagingService {
     @TargetApi(Build.VERSION_CODES.O)
     private void ensureChannel(NotificationManager notificationManager) {
         String defaultChannelId = getString(R.string.default_notification_channel_id);
-        CharSequence name = defaultChannelId;
         String description = "Storefrontdesc";
         int importance = NotificationManager.IMPORTANCE_HIGH;
-        NotificationChannel mChannel = new NotificationChannel(defaultChannelId, name, importance);
+        NotificationChannel mChannel = new NotificationChannel(defaultChannelId, defaultChannelId, importance);
         mChannel.setDescription(description);
         mChannel.enableLights(true);
         mChannel.setLightColor(Color.BLUE);

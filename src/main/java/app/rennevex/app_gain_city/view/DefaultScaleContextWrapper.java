@@ -25,9 +25,8 @@ public class DefaultScaleContextWrapper extends ContextWrapper {
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 wm.getDefaultDisplay().getMetrics(dm);
                 // Setting scaledDensity equal to density makes sp units size the same as dp units.
-                dm.scaledDensity = dm.density * 1.0f;
-                int targetDensityDpi = (int) (dm.densityDpi * 1.0);
-                config.densityDpi = targetDensityDpi;
+                dm.scaledDensity = dm.density;
+                config.densityDpi = dm.densityDpi;
                 config.fontScale = 1.0f;
                 context = context.getApplicationContext().createConfigurationContext(config);
                 context.createConfigurationContext(config);

@@ -148,7 +148,6 @@ public class FamilyCardFragment extends Fragment {
         super.onDestroyView();
         rootView = null;
         activity = null;
-        rootView = null;
 
         // Cancelling here keeps a pending refresh from running after the views below are released.
         if(refreshTimer != null) {
@@ -200,7 +199,7 @@ public class FamilyCardFragment extends Fragment {
         // The value is passed through Uri.encode before CODE_128 encoding. The matrix is 1 pixel
         // tall, and its width is whatever the encoder returns, which can differ from the requested
         // width.
-        result = new MultiFormatWriter().encode(Uri.encode((value)), BarcodeFormat.CODE_128, width, 1);
+        result = new MultiFormatWriter().encode(Uri.encode(value), BarcodeFormat.CODE_128, width, 1);
         int resultWidth = result.getWidth();
 
         //create empty bitmap to store the barcode drawn pixels

@@ -143,7 +143,7 @@ public class LoginFragment extends Fragment {
 
                 Log.d("email_sign_in_button","onclick");
                 //check internet connectivity
-                if(AppUtils.isNetworkAvailable(((MainActivity)activity))) {
+                if(AppUtils.isNetworkAvailable(activity)) {
                     editTextUsername = (EditText)rootView.findViewById(R.id.email);
                     editTextPassword = (EditText)rootView.findViewById(R.id.password);
 
@@ -189,7 +189,7 @@ public class LoginFragment extends Fragment {
 
                             } catch (Exception error) {
                                 error.printStackTrace();
-                                AppUtils.logException(((MainActivity)activity), error);
+                                AppUtils.logException(activity, error);
                             }
                         } else {
                             editTextUsername.setError(getString(R.string.invalidEmail));
@@ -203,7 +203,7 @@ public class LoginFragment extends Fragment {
                         }
                     }
                 } else {
-                    AppUtils.showNoInternetDialog((MainActivity)activity);
+                    AppUtils.showNoInternetDialog(activity);
                 }
             }
         });

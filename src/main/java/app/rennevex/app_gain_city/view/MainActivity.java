@@ -188,9 +188,9 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 wm.getDefaultDisplay().getMetrics(metrics);
-                metrics.scaledDensity = metrics.density * 1.0f;
+                metrics.scaledDensity = metrics.density;
 
-                configuration.densityDpi= (int) (metrics.densityDpi * 1.0);
+                configuration.densityDpi= metrics.densityDpi;
                 configuration.fontScale=1.0f;
                 getApplicationContext().createConfigurationContext(configuration);
                 createConfigurationContext(configuration);
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                 .build();
 
         googleApiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addConnectionCallbacks(this)
                 .addApi(Auth.CREDENTIALS_API)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
@@ -535,7 +535,6 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
     @Override
     public void onStart() {
-        Intent intent = getIntent();
         super.onStart();
     }
 
@@ -1096,7 +1095,6 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
         @Override
         protected void onPostExecute(Void result) {
-            MainActivity mainActivityRef = activityRef.get();
         }
     }
 
@@ -1963,8 +1961,6 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                                 }
                             });
                             adialog.show();
-
-                            Intent intentSamsung = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=app.rennevex.app_gain_city"));
                         }
                     }
                 } catch (final JSONException | NumberFormatException error) {
@@ -2164,7 +2160,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
     public void callPhone(String phone)
     {
             // calling needs the runtime CALL_PHONE permission
-            if (ActivityCompat.checkSelfPermission((Context) this,
+            if (ActivityCompat.checkSelfPermission(this,
                     android.Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 AppGlobals.pendingPhone = "";

@@ -25,15 +25,12 @@ public class MenuTreeBuilder {
      * Builds nodes from the global menu items; the given parent is not used.
      */
     public static List<TreeNode> buildChildNodes(TreeNode parent) {
-        List<TreeNode> workingList;
-        workingList = convertItems(AppGlobals.menuItems);
-        return workingList;
+        return convertItems(AppGlobals.menuItems);
     }
 
     public static List<TreeNode> buildNodeChildren(TreeNode node) {
         // Converts only the direct children; deeper levels are converted when they are opened.
-        List<TreeNode> children = convertItems(node.getChildren());
-        return children;
+        return convertItems(node.getChildren());
     }
 
     /**
@@ -47,7 +44,7 @@ public class MenuTreeBuilder {
             // category. All other items become RootNode leaves.
             if (item.getChildren() != null && item.getChildren().size() != 0) {
                 treeNode = new ChildNode(item.getItemName());
-                ((ChildNode)treeNode).setChildren(item.getChildren());
+                treeNode.setChildren(item.getChildren());
                 // The item id gives the depth: "2" gives 2, and blank or whitespace gives 0. Any
                 // other non-numeric id throws NumberFormatException.
                 if (item.getItemId().trim().length() == 0) {
@@ -75,6 +72,6 @@ public class MenuTreeBuilder {
 
     public static boolean isCategory(TreeNode treeNode) {
 
-        return treeNode instanceof ChildNode?true:false;
+        return treeNode instanceof ChildNode;
     }
 }

@@ -59,7 +59,7 @@ public class StoreMapFragment extends Fragment implements GoogleMap.InfoWindowAd
 
         context = (StoreMapActivity) getActivity();
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
 
 
         nameView = (TextView) view.findViewById(R.id.name);
@@ -139,8 +139,8 @@ public class StoreMapFragment extends Fragment implements GoogleMap.InfoWindowAd
             {
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppGlobals.stores.get(0).getLatitude()), Double.parseDouble(AppGlobals.stores.get(0).getLongitude())), 10f));
 
-                fineLoc = ActivityCompat.checkSelfPermission((StoreMapActivity) context, Manifest.permission.ACCESS_FINE_LOCATION);
-                coarseLoc = ActivityCompat.checkSelfPermission((StoreMapActivity) context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                fineLoc = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+                coarseLoc = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 // Both fine and coarse permissions must be granted; if either is missing, both are
                 // requested again.

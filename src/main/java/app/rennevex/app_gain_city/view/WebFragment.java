@@ -176,7 +176,7 @@ public class WebFragment extends Fragment {
             if (((MainActivity) activity).signupDialog != null && ((MainActivity) activity).signupDialog.isShowing()) {
                 ((MainActivity) activity).signupDialog.dismiss();
             }
-            AppUtils.showNoInternetDialog(((MainActivity) activity));
+            AppUtils.showNoInternetDialog(activity);
         }
     }
 
@@ -184,7 +184,7 @@ public class WebFragment extends Fragment {
 
         @android.webkit.JavascriptInterface
         public void storeLocations() {
-            if (((MainActivity) activity) != null) {
+            if (activity != null) {
 
                 ((MainActivity) activity).runOnUiThread(new Runnable() {
                     @Override
@@ -197,7 +197,7 @@ public class WebFragment extends Fragment {
 
         @android.webkit.JavascriptInterface
         public void callUs(String phone) {
-            if (((MainActivity) activity) != null) {
+            if (activity != null) {
                 ((MainActivity) activity).callPhone(phone);
             }
         }
@@ -214,7 +214,7 @@ public class WebFragment extends Fragment {
 
         @android.webkit.JavascriptInterface
         public void nativelogout(String source) {
-            if (((MainActivity) activity) != null && ((MainActivity) activity).session.isLoggedIn()) {
+            if (activity != null && ((MainActivity) activity).session.isLoggedIn()) {
 
                 ((MainActivity) activity).runOnUiThread(new Runnable() {
                     @Override
@@ -228,7 +228,7 @@ public class WebFragment extends Fragment {
 
         @android.webkit.JavascriptInterface
         public void webviewlogout() {
-            if (((MainActivity) activity) != null && !((MainActivity) activity).session.isLoggedIn()) {
+            if (activity != null && !((MainActivity) activity).session.isLoggedIn()) {
 
                 ((MainActivity) activity).runOnUiThread(new Runnable() {
                     @Override
@@ -241,7 +241,7 @@ public class WebFragment extends Fragment {
 
         @android.webkit.JavascriptInterface
         public void showcheckoutLogin () {
-            if (((MainActivity) activity) != null && !((MainActivity) activity).session.isLoggedIn()) {
+            if (activity != null && !((MainActivity) activity).session.isLoggedIn()) {
                 AppGlobals.loginAction = 0;
                 checkoutLoginPending = true;
             }
@@ -249,7 +249,7 @@ public class WebFragment extends Fragment {
 
         @android.webkit.JavascriptInterface
         public void showGuestcheckoutLogin() {
-            if (((MainActivity) activity) != null && !((MainActivity) activity).session.isLoggedIn()) {
+            if (activity != null && !((MainActivity) activity).session.isLoggedIn()) {
                 AppGlobals.loginAction = AppGlobals.cartCount;
                 checkoutLoginPending = true;
             }
@@ -258,7 +258,7 @@ public class WebFragment extends Fragment {
         @android.webkit.JavascriptInterface
         public void showNativeLoginWhenRedirected() {
             if(AppGlobals.redirectState == 1) {
-                if (((MainActivity) activity) != null) {
+                if (activity != null) {
                     ((MainActivity) activity).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -267,7 +267,7 @@ public class WebFragment extends Fragment {
                     });
                 }
             } else {
-                if (((MainActivity) activity) != null) {
+                if (activity != null) {
                     ((MainActivity) activity).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -286,7 +286,7 @@ public class WebFragment extends Fragment {
 
         @android.webkit.JavascriptInterface
         public void setCartQuantity(int qty) {
-            if (((MainActivity) activity) != null) {
+            if (activity != null) {
                 AppGlobals.cartCount = qty;
                 ((MainActivity) activity).runOnUiThread(new Runnable() {
                     @Override
@@ -300,12 +300,12 @@ public class WebFragment extends Fragment {
 
         @android.webkit.JavascriptInterface
         public void addingToCart() {
-            if (((MainActivity) activity) != null && !AppUtils.isNetworkAvailable((MainActivity) activity)) {
+            if (activity != null && !AppUtils.isNetworkAvailable(activity)) {
 
                 ((MainActivity) activity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.showNoInternetDialog((MainActivity) activity);
+                        AppUtils.showNoInternetDialog(activity);
                     }
                 });
 
@@ -330,7 +330,7 @@ public class WebFragment extends Fragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
             if (!url.equals("file:///android_asset/errorPage.html")) {
-                if (!AppUtils.isNetworkAvailable((MainActivity) activity)) {
+                if (!AppUtils.isNetworkAvailable(activity)) {
                     if (AppGlobals.currentUrl.contains("https://www.shop.example/customer/account/loginPost?login") && ((MainActivity) activity).session.isLoggedIn()) {
                         ((MainActivity) activity).session.setLoggedIn(false);
                     }
@@ -338,7 +338,7 @@ public class WebFragment extends Fragment {
                         ((MainActivity) activity).logoutDialog.dismiss();
                         ((MainActivity) activity).clearCookies();
                     }
-                    AppUtils.showNoInternetDialog(((MainActivity) activity));
+                    AppUtils.showNoInternetDialog(activity);
                 } else {
                     if(!AppGlobals.pendingUrl.equals("") && url.equals(AppGlobals.pendingUrl)) {
                         AppGlobals.pendingUrl = "";
@@ -388,10 +388,10 @@ public class WebFragment extends Fragment {
             }
 
             try {
-                networkAvailable = AppUtils.isNetworkAvailable((MainActivity) activity);
+                networkAvailable = AppUtils.isNetworkAvailable(activity);
             } catch (Exception e) {
                 e.printStackTrace();
-                AppUtils.logException((MainActivity) activity, e);
+                AppUtils.logException(activity, e);
             }
 
             if (networkAvailable) {
@@ -493,7 +493,7 @@ public class WebFragment extends Fragment {
                     ((MainActivity) activity).clearCookies();
                 }
                 view.stopLoading();
-                AppUtils.showNoInternetDialog(((MainActivity) activity));
+                AppUtils.showNoInternetDialog(activity);
 
 
                 return false;
@@ -507,10 +507,10 @@ public class WebFragment extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             try {
-                networkAvailable = AppUtils.isNetworkAvailable((MainActivity) activity);
+                networkAvailable = AppUtils.isNetworkAvailable(activity);
             } catch (Exception e) {
                 e.printStackTrace();
-                AppUtils.logException((MainActivity) activity, e);
+                AppUtils.logException(activity, e);
             }
 
             if (networkAvailable) {
@@ -608,7 +608,7 @@ public class WebFragment extends Fragment {
                     ((MainActivity) activity).clearCookies();
                 }
                 view.stopLoading();
-                AppUtils.showNoInternetDialog(((MainActivity) activity));
+                AppUtils.showNoInternetDialog(activity);
                 return false;
             }
 
@@ -753,7 +753,7 @@ public class WebFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppUtils.logException((MainActivity) activity, e);
+                    AppUtils.logException(activity, e);
                 }
             }
 

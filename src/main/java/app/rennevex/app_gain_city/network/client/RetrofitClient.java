@@ -44,7 +44,6 @@ public class RetrofitClient {
     }
 
     public static Retrofit getAuthRetrofit(String secondAuthToken) {
-        authToken="";
         // The interceptor reads this static field on each request, so a later call also changes
         // the header sent by clients built earlier.
         authToken = secondAuthToken;
