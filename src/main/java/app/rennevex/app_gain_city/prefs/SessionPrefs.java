@@ -19,10 +19,7 @@ public class SessionPrefs {
 	SharedPreferences.Editor editor;
 	Context context;
 
-	/**
-	 * 0 is Context.MODE_PRIVATE.
-	 */
-	int mode = 0;    
+	int mode = Context.MODE_PRIVATE;
 
 	public SessionPrefs(Context context) {
 		this.context = context;
@@ -45,7 +42,7 @@ public class SessionPrefs {
 		try {
 			// If encryption throws, null is stored under "password", and both login flags are
 			// still written as true.
-			encryptedPassword = Base64.encodeToString(CryptoHelper.encrypt(password, CryptoHelper.getSecretKey()),0);
+			encryptedPassword = Base64.encodeToString(CryptoHelper.encrypt(password, CryptoHelper.getSecretKey()), Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 			AppUtils.logException(context, e);
@@ -130,7 +127,7 @@ public class SessionPrefs {
 			SecretKey secretKey = CryptoHelper.getSecretKey();
 			// Any decode or decrypt failure is logged and null is returned, so callers must handle
 			// null.
-			password =  CryptoHelper.decrypt((Base64.decode(prefs.getString("password", ""),0)), secretKey);
+			password =  CryptoHelper.decrypt(Base64.decode(prefs.getString("password", ""), Base64.DEFAULT), secretKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 			AppUtils.logException(context, e);

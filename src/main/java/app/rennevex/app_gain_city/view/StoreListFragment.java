@@ -98,7 +98,7 @@ public class StoreListFragment extends Fragment
         }));
         AppGlobals.storeListAdapter = new StoreListAdapter(context, AppGlobals.storeItems);
         linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.setOrientation(1); // vertical orientation
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(AppGlobals.storeListAdapter);
 
