@@ -171,7 +171,7 @@ public class FamilyCardFragment extends Fragment {
             // An IllegalArgumentException from the encoder is turned into a null return. The
             // caller checks for null and leaves the image unchanged.
             bitmapMatrix = new MultiFormatWriter().encode(data, BarcodeFormat.QR_CODE, qrSize, qrSize, null);
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
             return null;
         }
         int bitMatrixWidth = bitmapMatrix.getWidth();

@@ -73,13 +73,13 @@ public class LevelView extends View {
             float startX = padding + (beamLineWidth * i);
             if (i >= 1) startX += (beamLineOffset * i);
             // Every index resolves to the same colour resource.
-            paint.setColor(colorForIndex(textColorResId(i)));
+            paint.setColor(colorForResId(textColorResId(i)));
             canvas.drawLine(startX, 0, startX, canvas.getHeight(), paint);
         }
     }
 
-    private int colorForIndex(int colorIndex) {
-        return ContextCompat.getColor(getContext(), colorIndex);
+    private int colorForResId(int colorResId) {
+        return ContextCompat.getColor(getContext(), colorResId);
     }
 
     private int textColorResId(int index) {

@@ -1732,11 +1732,11 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
 
     // generic load fragment method
 
-    public void loadPage(String mURL) {
+    public void loadPage(String url) {
         // log without the query, which can carry login credentials
-        int queryStart = mURL.indexOf('?');
-        Log.d("mOnItemClickListener lo", queryStart >= 0 ? mURL.substring(0, queryStart) : mURL);
-        AppGlobals.currentUrl = mURL;
+        int queryStart = url.indexOf('?');
+        Log.d("mOnItemClickListener lo", queryStart >= 0 ? url.substring(0, queryStart) : url);
+        AppGlobals.currentUrl = url;
         FragmentManager mF = getSupportFragmentManager();
         WebFragment mFragment = (WebFragment) mF.findFragmentByTag("MainFragmentTag");
         FragmentTransaction ft = mF.beginTransaction();
@@ -1883,9 +1883,9 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
             JSONObject versionJson;
 
             try {
-                URL currentLocation = new URL(url);
+                URL versionUrl = new URL(url);
                 URLConnection connection;
-                connection = currentLocation.openConnection();
+                connection = versionUrl.openConnection();
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuffer buffer = new StringBuffer();
                 String line = null;
@@ -1973,7 +1973,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
         private WeakReference<Context> contextRef;
         private boolean errorOccurred=false;
 
-        public FirebaseTestTask(Context context, String name) {
+        public FirebaseTestTask(Context context, String token) {
             contextRef = new WeakReference<Context>(context);
         }
 
@@ -2379,8 +2379,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeCallbacks.
                                 }
                             });
                             alert.show();
-                            Button button_1 = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            button_1.setTextColor(Color.WHITE);
+                            Button okButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            okButton.setTextColor(Color.WHITE);
                             TextView textView = (TextView) alert.findViewById(android.R.id.message);
                             textView.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -262,8 +262,8 @@ public class StoreMapActivity extends AppCompatActivity {
         private String url = "";
         Activity activity;
 
-        public StoreLoadTask(Context context, String url, Activity obj) {
-            this.activity = obj;
+        public StoreLoadTask(Context context, String url, Activity activity) {
+            this.activity = activity;
             this.contextRef = new WeakReference<>(context);
             this.url = url;
         }
@@ -299,8 +299,8 @@ public class StoreMapActivity extends AppCompatActivity {
 
             try {
                 try {
-                    URL _url = new URL(this.url);
-                    URLConnection connection = _url.openConnection();
+                    URL locationsUrl = new URL(this.url);
+                    URLConnection connection = locationsUrl.openConnection();
                     in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String inputLine;
                     StringBuffer response = new StringBuffer();

@@ -43,10 +43,10 @@ public class RetrofitClient {
         return defaultRetrofit;
     }
 
-    public static Retrofit getAuthRetrofit(String secondAuthToken) {
+    public static Retrofit getAuthRetrofit(String token) {
         // The interceptor reads this static field on each request, so a later call also changes
         // the header sent by clients built earlier.
-        authToken = secondAuthToken;
+        authToken = token;
         Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();
